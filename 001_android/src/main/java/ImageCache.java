@@ -1,0 +1,6 @@
+/**
+ * Sheets shared by BattleActor.loadImage; null until the first sheet loads.
+ */
+public final class ImageCache {
+	public static SpriteSheet[] entries;
+}

@@ -1,0 +1,32 @@
+final class SplashLoader implements Runnable {
+  private final EffectHost game;
+  private Thread thread;
+
+  /**
+   * The three images are set on the calling thread before the worker starts, so they exist before
+   * load() runs.
+   */
+  public SplashLoader(EffectHost game) {
+    this.game = game;
+    thread = null;
+    game.swordSprite = ImageLoader.loadImage("/sys/sword.ps");
+    game.swordRedSprite = ImageLoader.loadImage("/sys/swordred.ps");
+    game.logoImage = ImageLoader.loadImage("/sys/legamelogo.png");
+    thread = new Thread(this);
+    thread.start();
+  }
+
+  @Override
+  public final void run() {
+    game.load();
+    if (GameMIDlet.instance.pauseAfterLoad) {
+      try {
+        Thread.sleep(200L);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
+    // ready turns true only after load() returns, even if the optional pause is interrupted.
+    game.ready = true;
+  }
+}

@@ -1,0 +1,10 @@
+package me.gall.totalpay.android;
+
+interface NetworkStateListener
+{
+	void connected();
+
+	void disconnected();
+
+	void cancel();
+}
