@@ -178,7 +178,7 @@ public class TotalPayManager {
 		try {
 			manager = dexLoader.loadClass("me.gall.totalpay.android.TotalPayManagerLegacy");
 			// The looked-up name must match the plugin's method name as it is spelled there.
-			Method init = manager.getDeclaredMethod("destory");
+			Method init = manager.getDeclaredMethod("destroy");
 			init.invoke(manager);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
