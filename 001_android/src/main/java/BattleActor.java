@@ -57,6 +57,8 @@ public class BattleActor extends Sprite{
 	public Rect collisionOffset;
 	
 	public byte unitKind;
+	// index in buffs of the skill in use
+	public byte unitFlagB;
 	public byte unitTier;
 	public byte unitRank;
 	
@@ -212,6 +214,8 @@ public class BattleActor extends Sprite{
 		pathLogic = new RandomMover(logic, startPos);
 		
 		pathLogic.actor = this;
+		// The scene's mover is the one MainCanvas stops and restarts on hide and show.
+		MainCanvas.instance.menuScene.mover = pathLogic;
 		
 		// -1 means unset; only times that were set override the mover's delay and period.
 		if ( this.pathStartTime != -1 ) {
@@ -240,8 +244,8 @@ public class BattleActor extends Sprite{
 		// Horizontally the actor only has to overlap the view. Vertically its whole height, from
 		// y-height to y, must lie inside it.
 		if ( (pathLogic != null) &&
-			(this.x + this.width / 2 > GameCanvas.instance.menuScene.viewX) && (this.y - this.height > GameCanvas.instance.menuScene.viewY)
-			&& (this.x - this.width / 2 < GameCanvas.instance.menuScene.viewX + GameCanvas.instance.getWidth()) && (this.y < GameCanvas.instance.menuScene.viewY + GameCanvas.instance.getHeight()) ) {
+			(this.x + this.width / 2 > MainCanvas.instance.menuScene.viewX) && (this.y - this.height > MainCanvas.instance.menuScene.viewY)
+			&& (this.x - this.width / 2 < MainCanvas.instance.menuScene.viewX + MainCanvas.instance.getWidth()) && (this.y < MainCanvas.instance.menuScene.viewY + MainCanvas.instance.getHeight()) ) {
 		
 			
 			Position position = pathLogic.area;
@@ -303,32 +307,32 @@ public class BattleActor extends Sprite{
 	
 		boolean collision = false;
 		
-		if(!TerrainMap.collides(moveBox)){
+		if(!CollisionBoxList.collides(moveBox)){
 
-			for ( int i = 0; GameCanvas.instance.menuScene.groundLayer != null && GameCanvas.instance.menuScene.groundLayer.sprites != null && i < GameCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
-				if ( (GameCanvas.instance.menuScene.groundLayer.sprites[i].layer == 2  )
-						&& RectUtil.intersects(GameCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ){
+			for ( int i = 0; MainCanvas.instance.menuScene.groundLayer != null && MainCanvas.instance.menuScene.groundLayer.sprites != null && i < MainCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
+				if ( (MainCanvas.instance.menuScene.groundLayer.sprites[i].layer == 2  )
+						&& ImageLoader.intersects(MainCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ){
 
 					return true;
 				}
 
 			}
 
-			for ( int i = 0; GameCanvas.instance.menuScene.groundLayer != null && GameCanvas.instance.menuScene.groundLayer.sprites != null && i < GameCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
-				if ( GameCanvas.instance.menuScene.groundLayer.sprites[i].layer == 3 ) {
-					if ( RectUtil.intersects(GameCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ) {
+			for ( int i = 0; MainCanvas.instance.menuScene.groundLayer != null && MainCanvas.instance.menuScene.groundLayer.sprites != null && i < MainCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
+				if ( MainCanvas.instance.menuScene.groundLayer.sprites[i].layer == 3 ) {
+					if ( ImageLoader.intersects(MainCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ) {
 
 						return true;
 					}
 				}
 			}
 
-			for ( int i = 0; GameCanvas.instance.menuScene.groundLayer != null && GameCanvas.instance.menuScene.groundLayer.sprites != null && i < GameCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
-				if ( GameCanvas.instance.menuScene.groundLayer.sprites[i].layer == 5 ) {
+			for ( int i = 0; MainCanvas.instance.menuScene.groundLayer != null && MainCanvas.instance.menuScene.groundLayer.sprites != null && i < MainCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
+				if ( MainCanvas.instance.menuScene.groundLayer.sprites[i].layer == 5 ) {
 					// Every layer-5 sprite is cast to NpcActor, so only NpcActor instances may sit
 					// on that layer.
-					if(((NpcActor)GameCanvas.instance.menuScene.groundLayer.sprites[i]).npcState == 0){
-						if ( RectUtil.intersects(GameCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ) {
+					if(((NpcActor)MainCanvas.instance.menuScene.groundLayer.sprites[i]).npcState == 0){
+						if ( ImageLoader.intersects(MainCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ) {
 
 							return true;
 						}
@@ -337,16 +341,16 @@ public class BattleActor extends Sprite{
 			}
 
 			if ( GameMIDlet.settings.npcCollision ) {
-				for ( int i = 0; GameCanvas.instance.menuScene.groundLayer != null && GameCanvas.instance.menuScene.groundLayer.sprites != null && i < GameCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
+				for ( int i = 0; MainCanvas.instance.menuScene.groundLayer != null && MainCanvas.instance.menuScene.groundLayer.sprites != null && i < MainCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
 					// The actor never collides with itself, and two party members never block each
 					// other.
-					if ( GameCanvas.instance.menuScene.groundLayer.sprites[i] != this && GameCanvas.instance.menuScene.groundLayer.sprites[i].layer == 1 ){
+					if ( MainCanvas.instance.menuScene.groundLayer.sprites[i] != this && MainCanvas.instance.menuScene.groundLayer.sprites[i].layer == 1 ){
 						// party members do not block each other
-						if ( (GameData.isPartyMember( (Sprite) this ) && GameData.isPartyMember(GameCanvas.instance.menuScene.groundLayer.sprites[i])) ) {
+						if ( (GameData.isPartyMember( (Sprite) this ) && GameData.isPartyMember(MainCanvas.instance.menuScene.groundLayer.sprites[i])) ) {
 
 							continue;
 						}
-						if ( RectUtil.intersects(GameCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ) {
+						if ( ImageLoader.intersects(MainCanvas.instance.menuScene.groundLayer.sprites[i].getBounds(), moveBox) ) {
 							return true;
 						}
 					}
@@ -397,14 +401,14 @@ public class BattleActor extends Sprite{
 					this.moveTowardTarget();
 				} else {
 					
-					if (GameCanvas.instance.frameCounter % this.actionInterval == 0) {
+					if (MainCanvas.instance.frameCounter % this.actionInterval == 0) {
 						nextFrame();
 					}
 				}
 		}else{
 			
 			// With no destination, a flying actor still animates every actionInterval ticks.
-			if ( flyActive &&  GameCanvas.instance.frameCounter % actionInterval == 0 ) {
+			if ( flyActive &&  MainCanvas.instance.frameCounter % actionInterval == 0 ) {
 				nextFrame();                                                                                                
 			}
 		}
@@ -418,7 +422,7 @@ public class BattleActor extends Sprite{
 	 */
 	public final void flyUp() {
 
-		    if ( GameData.flyEnabled && !GameCanvas.instance.menuScene.busy && GameCanvas.instance.menuScene.active ) {
+		    if ( GameData.flyEnabled && !MainCanvas.instance.menuScene.busy && MainCanvas.instance.menuScene.active ) {
 			
 			if ( !GameMIDlet.settings.debugMode ) {
 				System.out.println( "GameData.bBuyFly=" + GameData.bBuyFly );
@@ -440,12 +444,12 @@ public class BattleActor extends Sprite{
 			// Outside debug mode rideMode is already 1 here, so the else branch runs only in debug
 			// mode. Riding flies at step 2, otherwise at step 5.
 			if ( GameData.rideMode == 1 ) {
-				player_fly = SpriteLoader.getOrCreate(GameData.rideFlySprite[0], GameData.rideFlySprite[1]);
+				player_fly = SpLibCache.getOrCreate(GameData.rideFlySprite[0], GameData.rideFlySprite[1]);
 				GameData.party[0].moveSteps = 2;
                 
 			} else {
 				
-				player_fly = SpriteLoader.getOrCreate(GameData.flySprite[0], GameData.flySprite[1]);
+				player_fly = SpLibCache.getOrCreate(GameData.flySprite[0], GameData.flySprite[1]);
 				GameData.party[0].moveSteps = 5;
 				
 			}
@@ -465,11 +469,11 @@ public class BattleActor extends Sprite{
 			
 			// The leader moves from the ground layer to the sky layer, so the ground-layer scans
 			// in collidesWithAny no longer see it.
-			if(GameCanvas.instance.menuScene.groundLayer!=null)
-				GameCanvas.instance.menuScene.groundLayer.remove(GameData.party[0]);
+			if(MainCanvas.instance.menuScene.groundLayer!=null)
+				MainCanvas.instance.menuScene.groundLayer.remove(GameData.party[0]);
 			
-			if(GameCanvas.instance.menuScene.groundLayer!=null)
-				GameCanvas.instance.menuScene.skyLayer.add(GameData.party[0]);
+			if(MainCanvas.instance.menuScene.groundLayer!=null)
+				MainCanvas.instance.menuScene.skyLayer.add(GameData.party[0]);
 			
 			
 			MapMode.set(0);
@@ -496,7 +500,7 @@ public class BattleActor extends Sprite{
 	public final void landDown() {
 	
 
-		if ( !GameCanvas.instance.menuScene.busy && GameCanvas.instance.menuScene.active ) {
+		if ( !MainCanvas.instance.menuScene.busy && MainCanvas.instance.menuScene.active ) {
 
 			if ( !this.collidesWithAny(this.getBounds()) ) {
 
@@ -507,11 +511,11 @@ public class BattleActor extends Sprite{
 				SpriteSheet player_fly = null;
 				if ( GameData.rideMode == 1 ) {
 					
-					player_fly = SpriteLoader.getOrCreate(GameData.rideWalkSprite[0],GameData.rideWalkSprite[1]);
+					player_fly = SpLibCache.getOrCreate(GameData.rideWalkSprite[0],GameData.rideWalkSprite[1]);
 					GameData.party[0].moveSteps = 1;
 				} else {
 					// flags indexes walkSprites from 1, so it must be at least 1 here.
-					player_fly = SpriteLoader.getOrCreate(GameData.walkSprites[flags - 1][0], GameData.walkSprites[flags - 1][1]);
+					player_fly = SpLibCache.getOrCreate(GameData.walkSprites[flags - 1][0], GameData.walkSprites[flags - 1][1]);
 					GameData.party[0].moveSteps = 3;
 					
 					
@@ -530,10 +534,10 @@ public class BattleActor extends Sprite{
 				((SpritePlayer)GameData.party[0]).setAnimation(player_fly);
 				((SpritePlayer)GameData.party[0]).setCenteredBox(true);
 
-				if(GameCanvas.instance.menuScene.skyLayer!=null)
-					GameCanvas.instance.menuScene.skyLayer.remove(GameData.party[0]);
-				if(GameCanvas.instance.menuScene.groundLayer!=null)
-					GameCanvas.instance.menuScene.groundLayer.add(GameData.party[0]);
+				if(MainCanvas.instance.menuScene.skyLayer!=null)
+					MainCanvas.instance.menuScene.skyLayer.remove(GameData.party[0]);
+				if(MainCanvas.instance.menuScene.groundLayer!=null)
+					MainCanvas.instance.menuScene.groundLayer.add(GameData.party[0]);
 
 				
 				MapMode.set(1);
@@ -555,7 +559,7 @@ public class BattleActor extends Sprite{
 		if (this.frameIndex < this.frameCount() - 1) {
 			this.advanceOne();
 		}else{
-			GameCanvas.instance.menuScene.onActorEvent(2);
+			MainCanvas.instance.menuScene.onActorEvent(2);
 			}
 	}
 	
@@ -657,7 +661,7 @@ public void initFrameGrid( int d) {
 public final void alignToSide() {
 	switch ( direction ) {
 	case 0:
-		this.setDestination( this.x, GameCanvas.instance.menuScene.mapHeight );
+		this.setDestination( this.x, MainCanvas.instance.menuScene.mapHeight );
 		break;
 	case 1:
 		this.setDestination( this.x, this.tileHeight );
@@ -666,7 +670,7 @@ public final void alignToSide() {
 		this.setDestination( this.tileWidth / 2, this.y );
 		break;
 	case 3:
-		this.setDestination( GameCanvas.instance.menuScene.mapWidth - this.tileWidth / 2, this.y );
+		this.setDestination( MainCanvas.instance.menuScene.mapWidth - this.tileWidth / 2, this.y );
 		break;
 	}
 } 
@@ -856,7 +860,7 @@ public final void alignToSide() {
 				cached.load(path);
 				cached.loadImages("/battle/role/");
 
-				if ( GameMIDlet.settings.preloadClips ) {
+				if ( GameMIDlet.settings.prebuildClips ) {
 
 					cached.buildClips();
 				}
@@ -1130,12 +1134,12 @@ public final void alignToSide() {
 			switch ( direction ) {
 
 			case 0:
-				if ( y < this.mapHeight - moveSteps || GameCanvas.instance.menuScene.noClip ) {
+				if ( y < this.mapHeight - moveSteps || MainCanvas.instance.menuScene.noClip ) {
 					this.moveBox = new Rect( bbox.left, bbox.top + bbox.height, bbox.width, this.moveSteps );
 				}
 				break;
 			case 1:
-				if ( y > bbox.height + 0 || GameCanvas.instance.menuScene.noClip ) {
+				if ( y > bbox.height + 0 || MainCanvas.instance.menuScene.noClip ) {
 
 
 					this.moveBox = new Rect( bbox.left, bbox.top - this.moveSteps, bbox.width, this.moveSteps );
@@ -1145,7 +1149,7 @@ public final void alignToSide() {
 				break;
 
 			case 2:
-				if ( x - width / 2 > 0 || GameCanvas.instance.menuScene.noClip ) {
+				if ( x - width / 2 > 0 || MainCanvas.instance.menuScene.noClip ) {
 
 					this.moveBox = new Rect( bbox.left - moveSteps, bbox.top, this.moveSteps, bbox.height );
 				}
@@ -1153,7 +1157,7 @@ public final void alignToSide() {
 					
 				break;
 			case 3:
-				if ( x < this.mapWidth-width/2 || GameCanvas.instance.menuScene.noClip ) {
+				if ( x < this.mapWidth-width/2 || MainCanvas.instance.menuScene.noClip ) {
 					this.moveBox = new Rect( bbox.left + bbox.width, bbox.top, this.moveSteps, bbox.height );
 				}
 
@@ -1165,7 +1169,7 @@ public final void alignToSide() {
 			if ( this.moveBox == null ) {
 				if ( patrolling ) {
 					
-					if ( GameCanvas.instance.frameCounter % this.actionInterval == 0 ) {
+					if ( MainCanvas.instance.frameCounter % this.actionInterval == 0 ) {
 						nextFrame();
 					}
 				} else {
@@ -1216,7 +1220,7 @@ public final void alignToSide() {
 						// the actor falls through to marking time or showing frame 0.
 						if ( (y + this.moveSteps * delta1.y > bbox.height+ 0 && y + this.moveSteps * delta1.y < this.mapHeight)
 								&& (x + this.moveSteps * delta1.x > width/2 + 0 && x + this.moveSteps * delta1.x < this.mapWidth-width/2)
-								|| GameCanvas.instance.menuScene.noClip ) {
+								|| MainCanvas.instance.menuScene.noClip ) {
 							if ( moveSteps * delta1.x != 0 || moveSteps * delta1.y != 0 )
 								if(this == GameData.party[0]){
 									this.shiftHistory();
@@ -1225,7 +1229,7 @@ public final void alignToSide() {
 							super.move( moveSteps * delta1.x, delta1.y * moveSteps );
 							
 							
-							if ( GameCanvas.instance.frameCounter % this.actionInterval == 0 ) {
+							if ( MainCanvas.instance.frameCounter % this.actionInterval == 0 ) {
 								nextFrame();
 							}
 							return;
@@ -1234,7 +1238,7 @@ public final void alignToSide() {
 						forceMove = false;
 						attacking = false;
 						
-						GameCanvas.instance.menuScene.onActorEvent(6);
+						MainCanvas.instance.menuScene.onActorEvent(6);
 						
 						this.setFrameIndex( 0 );
 					
@@ -1244,7 +1248,7 @@ public final void alignToSide() {
 					
 					
 					if ( patrolling ) {
-						if ( GameCanvas.instance.frameCounter % this.actionInterval == 0 ) {
+						if ( MainCanvas.instance.frameCounter % this.actionInterval == 0 ) {
 							nextFrame();
 						}
 					} else {
@@ -1277,13 +1281,13 @@ public final void alignToSide() {
 						break;
 					}
 					
-					if ( GameCanvas.instance.frameCounter % this.actionInterval == 0 ) {
+					if ( MainCanvas.instance.frameCounter % this.actionInterval == 0 ) {
 						nextFrame();
 
 					}
 					
 					// random encounter countdown while the leader walks
-					if(this == GameData.party[0] && GameData.encounterRate > 0 && !GameCanvas.instance.menuScene.noClip && !moveRequested){
+					if(this == GameData.party[0] && GameData.encounterRate > 0 && !MainCanvas.instance.menuScene.noClip && !moveRequested){
 						
 						
 						// The countdown runs only on leader steps with no destination. It is armed
@@ -1307,10 +1311,10 @@ public final void alignToSide() {
 							// Resetting to -1 arms a new random count on the next step, whether or
 							// not an encounter starts.
 							idleTimer = -1;
-							if(GameCanvas.instance.menuScene.areaType == 2 && !GameCanvas.instance.menuScene.noClip
+							if(MainCanvas.instance.menuScene.areaType == 2 && !MainCanvas.instance.menuScene.noClip
 									 && !attacking && !forceMove){
 								
-								GameCanvas.instance.menuScene.startEncounter();
+								MainCanvas.instance.menuScene.startEncounter();
 							}
 						}
 					}

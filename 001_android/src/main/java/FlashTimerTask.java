@@ -6,11 +6,11 @@ extends TimerTask
   byte slot;
   int[] blinkValues;
 
-  private final EffectHost owner;
+  private final GameScene owner;
   private short phase;
   private byte ticks;
 
-  FlashTimerTask(EffectHost owner) {
+  FlashTimerTask(GameScene owner) {
     this.owner = owner;
     this.phase = 1;
   }
@@ -25,7 +25,7 @@ extends TimerTask
     if (this.ticks > 10) {
       cancel();
       this.blinkValues[11] = 0;
-      EffectHost.getFlashTasks(this.owner)[this.slot] = null;
+      GameScene.getFlashTasks(this.owner)[this.slot] = null;
       this.owner.flashing = false;
     }
   }

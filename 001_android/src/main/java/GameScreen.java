@@ -18,9 +18,9 @@ public abstract class GameScreen extends com.a.a.bi.c {
         setFullScreenMode(true);
         if (Screen.pointerMode) {
             if (hasPointerEvents()) {
-                GameMIDlet.settings.pointerEnabled = true;
+                GameMIDlet.settings.touchControls = true;
             } else {
-                GameMIDlet.settings.pointerEnabled = false;
+                GameMIDlet.settings.touchControls = false;
             }
         }
         this.screenWidth  = super.getWidth();

@@ -32,15 +32,13 @@ public class RandomMover {
 		short boundsBottom = (short) (moverTask.bounds.top + moverTask.bounds.height);
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
-		// Divisor is 32767 over the span, so a height of 100 gives 327. A span of 0 or above 32767
-		// makes the divisor zero and throws ArithmeticException.
-		int ranndomValue = 32767 / (boundsBottom - boundsTop);
+		// Each coordinate is drawn from left..right-1 and top..bottom-1. A span of 0 or less throws
+		// IllegalArgumentException.
 		int yPos = boundsTop
-				+ (short) (Math.abs(random.nextInt()) / ranndomValue);
+				+ random.nextInt(boundsBottom - boundsTop);
 		moverTask.area.y = (short) yPos;
-		ranndomValue = 32767 / (boundsRight - boundsLeft);
 		int xPos = boundsLeft
-				+ (short) (Math.abs(random.nextInt()) / ranndomValue);
+				+ random.nextInt(boundsRight - boundsLeft);
 		moverTask.area.x = (short) xPos;
 	}
 

@@ -1,16 +1,16 @@
 final class SplashLoader implements Runnable {
-  private final EffectHost game;
+  private final GameScene game;
   private Thread thread;
 
   /**
    * The three images are set on the calling thread before the worker starts, so they exist before
    * load() runs.
    */
-  public SplashLoader(EffectHost game) {
+  public SplashLoader(GameScene game) {
     this.game = game;
     thread = null;
-    game.swordSprite = ImageLoader.loadImage("/sys/sword.ps");
-    game.swordRedSprite = ImageLoader.loadImage("/sys/swordred.ps");
+    game.swordImage = ImageLoader.loadImage("/sys/sword.ps");
+    game.swordRedImage = ImageLoader.loadImage("/sys/swordred.ps");
     game.logoImage = ImageLoader.loadImage("/sys/legamelogo.png");
     thread = new Thread(this);
     thread.start();
@@ -26,7 +26,7 @@ final class SplashLoader implements Runnable {
         e.printStackTrace();
       }
     }
-    // ready turns true only after load() returns, even if the optional pause is interrupted.
-    game.ready = true;
+    // loaded turns true only after load() returns, even if the optional pause is interrupted.
+    game.loaded = true;
   }
 }

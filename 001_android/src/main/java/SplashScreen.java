@@ -1,11 +1,11 @@
-import com.platform.ui.gfx.Graphics;
-import com.platform.ui.gfx.Image;
+import com.a.a.bi.o;
+import com.a.a.bi.p;
 
 public final class SplashScreen {
   private String[] paths = {"/sys/lg.png", "/sys/lg.png", "/sys/legame.ani"};
   private boolean[] loaded = new boolean[paths.length];
   private byte stepIndex;
-  private Image image;
+  private p image;
   private SpriteSheet resource;
   private SpritePlayer player;
   private byte frameTick;
@@ -15,13 +15,13 @@ public final class SplashScreen {
    * Each paint call advances the splash by one tick. It is synchronized so the step state changes
    * atomically.
    */
-  public final void paint(Graphics g) {
+  public final void paint(o g) {
     synchronized (this) {
       g.setColor(16777215);
-      g.setClip(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
-      g.fillRect(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
+      g.g(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
+      g.f(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
       // The whole canvas is cleared white first, then drawing is clipped to the Screen area.
-      g.setClip(0, 0, Screen.width, Screen.height);
+      g.g(0, 0, Screen.width, Screen.height);
       if (!finished) {
         if (frameTick < 35) {
           byte i = this.stepIndex;
@@ -41,15 +41,15 @@ public final class SplashScreen {
           if (paths[i].toLowerCase().endsWith(".ps") || paths[i].toLowerCase().endsWith(".png")) {
             if (image != null) {
               // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-              g.drawImage(image, Screen.width / 2, Screen.height / 2, 3);
+              g.a(image, Screen.width / 2, Screen.height / 2, 3);
             }
             // Images stay for 35 paints, even when loading returned null.
             frameTick++;
           } else if (paths[i].toLowerCase().endsWith(".ani")) {
             if (player != null) {
               g.setColor(0);
-              g.setClip(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
-              g.fillRect(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
+              g.g(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
+              g.f(0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
               player.paint(g);
               // The animation advances every third canvas frame, then holds its last frame for 35
               // paints.

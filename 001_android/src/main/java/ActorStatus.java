@@ -1,0 +1,5 @@
+/**
+ * Status of a BattleActor; it holds nothing yet.
+ */
+public final class ActorStatus {
+}

@@ -1,0 +1,168 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** What the party does in the world, driven by keys and taps while the frame loop runs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w240dp-h320dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WorldTest {
+	private GameHost host;
+	private MenuScene world;
+	private BattleActor leader;
+
+	@Before
+	public void startWorld() {
+		this.host = GameHost.world();
+		this.world = MainCanvas.instance.menuScene;
+		this.leader = GameData.party[0];
+	}
+
+	@After
+	public void close() {
+		this.host.close();
+		GameData.bBuyFly = false;
+		GameData.rideMode = 0;
+	}
+
+	private NpcActor npc() {
+		for (Sprite sprite : this.world.groundLayer.sprites) if (sprite.layer == 5) return (NpcActor)sprite;
+		return null;
+	}
+
+	@Test
+	public void directionKeyWalksLeaderAndView() throws InterruptedException {
+		int x = this.leader.x, viewX = this.world.viewX;
+		this.host.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		GameHost.waitFor("walking right", () -> this.leader.x >= x + 30);
+		this.host.key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+		assertTrue(this.world.viewX > viewX);
+		int stopped = this.leader.x;
+		Thread.sleep(200);
+		assertTrue(this.leader.x - stopped <= 3);
+		assertFalse(this.leader.needsMove);
+	}
+
+	@Test
+	public void terrainStopsLeader() throws InterruptedException {
+		this.host.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		GameHost.waitFor("reaching the rock wall at x 352", () -> this.leader.x >= 340);
+		Thread.sleep(300);
+		assertEquals(345, this.leader.x);
+	}
+
+	@Test
+	public void followerWalksLeadersTrail() throws InterruptedException {
+		BattleActor follower = GameData.party[1];
+		this.host.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		GameHost.waitFor("walking right", () -> this.leader.x >= 300);
+		this.host.key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+		Thread.sleep(100);
+		short[] trail = this.leader.historyPositions[GameData.followSpacing];
+		assertEquals(trail[0], follower.x);
+		assertEquals(this.leader.y, follower.y);
+		assertEquals(this.leader.x - 3 * (GameData.followSpacing + 1), follower.x);
+		assertEquals(3, follower.direction);
+	}
+
+	@Test
+	public void npcWandersAndItsMoverFollowsHideAndShow() throws InterruptedException {
+		NpcActor npc = npc();
+		int x = npc.x, y = npc.y;
+		GameHost.waitFor("the NPC moving by itself", () -> npc.x != x || npc.y != y);
+		assertTrue(npc.x >= 0 && npc.x <= this.world.mapWidth && npc.y >= 0 && npc.y <= this.world.mapHeight);
+
+		// a mover that picks a new target every 50 ms
+		npc.pathStartTime = 0;
+		npc.pathEndTime = 50;
+		npc.stopPath();
+		npc.startPath();
+		RandomMover mover = this.world.mover;
+		Position target = new Position(mover.area.x, mover.area.y);
+		GameHost.waitFor("new targets", () -> mover.area.x != target.x || mover.area.y != target.y);
+		this.host.pauseLoop();
+		Position hidden = new Position(mover.area.x, mover.area.y);
+		Thread.sleep(200);
+		assertEquals(hidden.x, mover.area.x);
+		assertEquals(hidden.y, mover.area.y);
+		this.host.resumeLoop();
+		GameHost.waitFor("new targets after showNotify", () -> mover.area.x != hidden.x || mover.area.y != hidden.y);
+	}
+
+	@Test
+	public void stepsInTheAreaOpenTheEncounter() {
+		assertEquals(2, this.world.areaType);
+		this.leader.idleTimer = 3;
+		this.host.key(KeyEvent.KEYCODE_DPAD_DOWN, true);
+		GameHost.waitFor("the encounter scene", () -> MainCanvas.screenState == 3);
+		assertNotNull(MainCanvas.instance.gameScene);
+		assertFalse(this.leader.needsMove);
+	}
+
+	@Test
+	public void fireKeyFliesOnlyAfterPurchase() {
+		this.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(this.leader.flyActive);
+
+		GameData.bBuyFly = true;
+		GameData.rideMode = 1;
+		this.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(this.leader.flyActive);
+		assertEquals(this.leader, this.world.skyLayer.sprites[0]);
+		assertFalse(GameData.party[1].visible);
+		assertEquals(0, MapMode.mode);
+
+		this.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(this.leader.flyActive);
+		assertEquals(null, this.world.skyLayer.sprites);
+		assertEquals(1, MapMode.mode);
+	}
+
+	@Test
+	public void debugKeysAndTouchLabel() {
+		this.host.press(KeyEvent.KEYCODE_3);
+		assertTrue(this.world.active);
+
+		GameMIDlet.settings.debugKeys = true;
+		this.host.press(KeyEvent.KEYCODE_3);
+		assertFalse(this.world.active);
+		this.host.press(KeyEvent.KEYCODE_3);
+		assertTrue(this.world.active);
+		this.host.press(KeyEvent.KEYCODE_9);
+		assertEquals(2, Screen.gameSpeed);
+		this.host.press(KeyEvent.KEYCODE_7);
+		assertEquals(1, Screen.gameSpeed);
+		this.host.press(KeyEvent.KEYCODE_0);
+		assertTrue(GameMIDlet.settings.showFps);
+
+		GameMIDlet.settings.debugMode = true;
+		GameHost.waitFor("the fly label", () -> this.host.pixel(Screen.width - 13, Screen.height - 13) == 0x3080FF);
+		tap(100, 100);
+		assertFalse(this.leader.flyActive);
+		tap(Screen.width - 13, Screen.height - 13);
+		assertTrue(this.leader.flyActive);
+		GameHost.waitFor("the land label", () -> this.host.pixel(Screen.width - 13, Screen.height - 13) == 0xC08030);
+	}
+
+	private void tap(int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		this.host.screen().dispatchTouchEvent(down);
+		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+		this.host.screen().dispatchTouchEvent(up);
+	}
+}

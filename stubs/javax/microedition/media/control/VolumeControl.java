@@ -1,0 +1,6 @@
+package javax.microedition.media.control;
+
+/** Stand-in for MIDP's VolumeControl. */
+public interface VolumeControl {
+	int setLevel(int level);
+}
