@@ -362,6 +362,7 @@ public class TPAlertDialog {
 
 		// 按钮
 		tp_alert_left_btn = new Button(context);
+		tp_alert_left_btn.setId(13);
 		RelativeLayout.LayoutParams params_tp_alert_left_btnRLP = new RelativeLayout.LayoutParams(
 				UtilLegacy.dip2px(context, isLandscape ? 120 : 130),
 				UtilLegacy.dip2px(context, 50));
@@ -387,6 +388,8 @@ public class TPAlertDialog {
 		params_tp_alert_right_btnRLP.topMargin = UtilLegacy
 				.dip2px(context, 0);
 		params_tp_alert_right_btnRLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		// beside the left button (id 13), not on top of it
+		params_tp_alert_right_btnRLP.addRule(RelativeLayout.RIGHT_OF, 13);
 		tp_alert_right_btn.setLayoutParams(params_tp_alert_right_btnRLP);
 		tp_alert_right_btn.setGravity(Gravity.CENTER);
 		tp_alert_right_btn.setBackgroundDrawable(UtilLegacy.getSelector(context,
