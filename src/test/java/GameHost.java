@@ -14,8 +14,14 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the game as the host does and drives it: keys, screen pixels, bounded waits. */
 final class GameHost {
-	private final ActivityController<MIDletActivity> controller = Robolectric.buildActivity(MIDletActivity.class).setup();
+	private final ActivityController<MIDletActivity> controller;
 	private boolean paused;
+
+	GameHost() {
+		// the game inits the payment SDK when it starts; its HTTP goes to the billing stand-in
+		try { billing.BillingServer.start(); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+		this.controller = Robolectric.buildActivity(MIDletActivity.class).setup();
+	}
 
 	/** The game started and the splash handed on to the world, loaded. */
 	static GameHost world() {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -156,6 +157,23 @@ public class WorldTest {
 		tap(Screen.width - 13, Screen.height - 13);
 		assertTrue(this.leader.flyActive);
 		GameHost.waitFor("the land label", () -> this.host.pixel(Screen.width - 13, Screen.height - 13) == 0xC08030);
+	}
+
+	@Test
+	public void worldPlaysItsTuneUntilTheGameEnds() throws Exception {
+		MidiPlayer music = this.world.music;
+		Object player = field(music, "player");
+		assertEquals(MenuScene.MUSIC_PATH, music.path);
+		assertEquals(400, field(player, "state")); // started
+		GameMIDlet.instance.destroyApp(true);
+		assertNull(field(music, "player"));
+		assertEquals(0, field(player, "state")); // closed
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private void tap(int x, int y) {

@@ -14,6 +14,7 @@ public final class MenuScene {
 	 * position).
 	 */
 	static final String MAP_PATH = "/map/world.map";
+	static final String MUSIC_PATH = "/sound/world.mid";
 
 	private p swordImage, swordRedImage, logoImage;
 	public volatile boolean loaded;
@@ -27,6 +28,8 @@ public final class MenuScene {
 	private TileMap[] tileMaps;
 	private NpcActor[] npcs;
 	private int heldAction;
+	/** The world's tune, closed when the game ends. */
+	public final MidiPlayer music = new MidiPlayer();
 
 	static void setSwordImage(MenuScene menu, p image) { menu.swordImage = image; }
 	static void setSwordRedImage(MenuScene menu, p image) { menu.swordRedImage = image; }
@@ -75,6 +78,8 @@ public final class MenuScene {
 			this.groundLayer.add(member);
 		}
 		GameData.party[0].initHistory();
+		// The party rides from the start, so flying needs only the purchase.
+		GameData.rideMode = 1;
 		GameData.updateFollowers();
 
 		p npcImage = ImageLoader.loadImage("/map/npc.png");
@@ -103,6 +108,8 @@ public final class MenuScene {
 		MapMode.set(1);
 		SelectionManager.setState(1);
 		this.active = true;
+		this.music.load(MUSIC_PATH);
+		this.music.play();
 	}
 
 	public final void paint(o g) {
@@ -194,7 +201,11 @@ public final class MenuScene {
 	private void fire() {
 		BattleActor leader = GameData.party[0];
 		if (leader.flyActive) leader.landDown();
-		else leader.flyUp();
+		else {
+			leader.flyUp();
+			// Refused while riding, free and not busy: flight is not bought yet, so offer it.
+			if (!leader.flyActive && GameData.rideMode == 1 && GameData.flyEnabled && !this.busy) GameMIDlet.instance.buyFlight();
+		}
 		SelectionManager.setState(leader.flyActive ? 2 : 1);
 	}
 

@@ -8,7 +8,7 @@ import android.app.Activity;
  */
 public class j {
 	static j current;
-	final Activity activity;
+	public final Activity activity;
 	k shown;
 
 	public j(Activity activity) {
