@@ -12,7 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,10 +32,12 @@ import org.json.JSONObject;
 public class BillingServer {
 	private static final String DATA_DIR = "001_android/src/main/assets/";
 	private static HttpServer server;
+	private static ServerSocket front;
 	private static final List<JSONObject> billings = new ArrayList<JSONObject>();
 	private static final List<JSONObject> results = new ArrayList<JSONObject>();
 	private static final Set<String> paid = new HashSet<String>();
 	private static final Set<String> disabledChannels = new HashSet<String>();
+	private static final Set<String> mobileProxyChannels = new HashSet<String>();
 	private static int randomCodes = 100000;
 
 	/** Starts the server once and points the JVM's HTTP proxy at it; returns its port. */
@@ -41,11 +46,47 @@ public class BillingServer {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", BillingServer::handle);
 			server.start();
+			// The connectivity probe asks the proxy for "http://www.baidu.com", with no path, which
+			// HttpServer cannot route: a front on the proxy port adds the "/" to each request line.
+			front = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			Thread accept = new Thread(() -> {
+				try {
+					for (;;) {
+						Socket client = front.accept();
+						new Thread(() -> relay(client)).start();
+					}
+				} catch (IOException e) {
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
 		}
-		int port = server.getAddress().getPort();
+		int port = front.getLocalPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		// one request a connection, so each request line passes the front
+		System.setProperty("http.keepAlive", "false");
 		return port;
+	}
+
+	private static void relay(Socket client) {
+		try (Socket c = client; Socket s = new Socket("127.0.0.1", server.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) != -1 && b != '\n';)
+				line.write(b);
+			s.getOutputStream().write((line.toString("UTF-8").replaceFirst("^(\\S+ http://[^/ ]+) ", "$1/ ") + "\n")
+					.getBytes(StandardCharsets.UTF_8));
+			new Thread(() -> {
+				try {
+					in.transferTo(s.getOutputStream());
+					s.shutdownOutput();
+				} catch (IOException e) {
+				}
+			}).start();
+			s.getInputStream().transferTo(c.getOutputStream());
+		} catch (IOException e) {
+		}
 	}
 
 	// ---- test-only API ----
@@ -58,6 +99,11 @@ public class BillingServer {
 	/** The channel check answers 404 for this channel id from now on. */
 	public static synchronized void disableChannel(String cid) {
 		disabledChannels.add(cid);
+	}
+
+	/** The channel check answers isMobileProxy 1 for this channel id from now on. */
+	public static synchronized void mobileProxyChannel(String cid) {
+		mobileProxyChannels.add(cid);
 	}
 
 	/** The billings received, each with the id the server gave it and its latest client state. */
@@ -81,7 +127,7 @@ public class BillingServer {
 		String answer = "";
 		try {
 			synchronized (BillingServer.class) {
-				String[] r = route(ex.getRequestMethod(), host, path, body);
+				String[] r = route(ex.getRequestMethod(), host, path, uri.getQuery(), body);
 				code = Integer.parseInt(r[0]);
 				answer = r[1];
 			}
@@ -104,13 +150,19 @@ public class BillingServer {
 		ex.close();
 	}
 
-	private static String[] route(String method, String host, String path, String body) throws Exception {
+	private static String[] route(String method, String host, String path, String query, String body) throws Exception {
 		if ("www.baidu.com".equals(host)) {
 			// the connectivity probe looks for this word
 			return answer(200, "<html><title>百度</title></html>");
 		}
 		if (path.equals("/cardpro/req.jsp")) {
-			return answer(200, "订单的提交状态[r1_Code：1]");
+			// a card is taken (code 1) for an order id the server gave out; the card stays unpaid
+			Matcher order = Pattern.compile("p2_Order=([^&]*)").matcher(query == null ? "" : query);
+			String orderid = order.find() ? order.group(1) : "";
+			boolean known = false;
+			for (JSONObject billing : billings)
+				known |= billing.optString("orderid").equals(orderid);
+			return answer(200, "订单的提交状态[r1_Code：" + (known ? 1 : -1) + "]");
 		}
 		if (!path.startsWith("/totalpayserver/")) {
 			return answer(404, "");
@@ -121,7 +173,8 @@ public class BillingServer {
 			if (disabledChannels.contains(m.group(1))) {
 				return answer(404, "");
 			}
-			return answer(200, new JSONObject().put("channelName", "channel " + m.group(1)).put("isMobileProxy", 0)
+			return answer(200, new JSONObject().put("channelName", "channel " + m.group(1))
+					.put("isMobileProxy", mobileProxyChannels.contains(m.group(1)) ? 1 : 0)
 					.put("isPopMsg", 0).put("popMsg", "付款成功后道具立即到账").put("consumerInfo", "").toString());
 		}
 		if (p.startsWith("payments/")) {
@@ -179,8 +232,13 @@ public class BillingServer {
 			return answer(200, String.valueOf(randomCodes++));
 		}
 		if ((m = Pattern.compile("mobileProxy/(.+)/order").matcher(p)).matches()) {
-			return answer(200, new JSONObject().put("cliState", paid.contains(m.group(1)) ? 1 : 0)
-					.put("paymentActAmt", 0).toString());
+			// once paid, the amount of the order a proxy client made with this code
+			boolean isPaid = paid.contains(m.group(1));
+			int amount = 0;
+			for (JSONObject b : billings)
+				if (isPaid && m.group(1).equals(b.optString("randomCode")))
+					amount = b.optInt("paymentamt");
+			return answer(200, new JSONObject().put("cliState", isPaid ? 1 : 0).put("paymentActAmt", amount).toString());
 		}
 		return answer(404, "");
 	}

@@ -107,6 +107,21 @@ public class PayTestHelper {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The views of one type on the screen, in order. */
+	static <T extends View> List<T> views(Activity activity, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		views(activity.getWindow().getDecorView(), type, found);
+		return found;
+	}
+
+	private static <T extends View> void views(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v))
+			found.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
+				views(((ViewGroup) v).getChildAt(k), type, found);
+	}
+
 	private static void collect(View v, List<Button> found) {
 		if (v instanceof Button)
 			found.add((Button) v);

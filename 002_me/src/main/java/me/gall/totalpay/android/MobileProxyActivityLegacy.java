@@ -326,6 +326,7 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 				exitDialog.dismiss();
 				if (TotalPayManagerLegacy.getTotalPayListener() != null) {
 					TotalPayManagerLegacy.getTotalPayListener().onCancel();
+					mHasCallbackToListener = true;
 					mActivity.finish();
 				}
 			}

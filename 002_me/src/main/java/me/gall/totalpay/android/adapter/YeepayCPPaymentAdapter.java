@@ -441,7 +441,8 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		URL url = new URL(address);
 		URI u = new URI(url.getProtocol(),url.getAuthority(),
 				url.getPath(),url.getQuery(),url.getRef());
-		return u.toURL();
+		// non-ASCII parameters (the product name) are sent percent-encoded
+		return new URL(u.toASCIIString());
 	}
 	
 	@Override
