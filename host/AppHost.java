@@ -3,12 +3,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -16,6 +18,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import billing.BillingServer;
+
+import me.gall.totalpay.android.PayTestHelper;
 import me.gall.totalpay.android.PaymentDetail;
 import me.gall.totalpay.android.TotalPayManager;
 
@@ -31,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program in its host, Robolectric, and runs the steps given on the command line:
  * key NAME N (hold an Android key, KEYCODE_ name without the prefix, for N frames), tap X Y,
- * click TEXT, wait N, pay PRICE TYPE PRODUCT, save FILE.png. With no steps it saves screen.png.
+ * click TEXT, wait N, pay PRICE TYPE PRODUCT, save FILE.png, network on|off, and before the app starts, proxy CID
+ * (the billing stand-in turns mobile-proxy billing on for the channel). With no steps it saves
+ * screen.png.
  */
 public final class AppHost {
 	static final long FRAME_MS = 33;
@@ -54,7 +62,7 @@ public final class AppHost {
 
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(qualifiers = "w240dp-h320dp")
+	@Config(qualifiers = "w320dp-h480dp")
 	public static final class Run {
 		private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -62,14 +70,18 @@ public final class AppHost {
 		public void run() throws Exception {
 			ShadowLog.stream = System.out;
 			// a device with a signed package, a ready SIM and SMS allowed; the billing stand-in
-			me.gall.totalpay.android.PayTestHelper.device();
+			PayTestHelper.device();
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-			start(launch);
 			String[] steps = System.getProperty("host.steps").split("\n");
 			for (int i = 0; i < steps.length; i++) {
 				int first = i;
+				// the app starts at the first step that is not a setting of the billing stand-in
+				if (stack.isEmpty() && !steps[i].equals("proxy")) start(launch);
 				switch (steps[i]) {
+				case "proxy":
+					BillingServer.mobileProxyChannel(steps[++i]);
+					break;
 				case "key":
 					int code = KeyEvent.keyCodeFromString("KEYCODE_" + steps[++i]);
 					top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -93,6 +105,9 @@ public final class AppHost {
 					break;
 				case "save":
 					save(steps[++i]);
+					break;
+				case "network":
+					network(steps[++i].equals("on"));
 					break;
 				default:
 					throw new IllegalArgumentException("unknown step: " + steps[i]);
@@ -128,6 +143,13 @@ public final class AppHost {
 			}
 		}
 
+		/** Turns the device's network off, or Wi-Fi on, and sends the broadcast a device sends on the change. */
+		private void network(boolean on) throws Exception {
+			PayTestHelper.network(on);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			waitFrames(1);
+		}
+
 		private void tap(int x, int y) throws Exception {
 			long now = SystemClock.uptimeMillis();
 			top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -136,6 +158,14 @@ public final class AppHost {
 		}
 
 		private void click(String text) throws Exception {
+			// an item of a shown drop-down list (a Spinner's)
+			ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+			View item = popup != null && popup.isShowing() ? find(popup.getListView(), text) : null;
+			if (item != null) {
+				popup.getListView().performItemClick(item, popup.getListView().getPositionForView(item), 0);
+				waitFrames(1);
+				return;
+			}
 			View view = null;
 			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 			for (int i = dialogs.size() - 1; view == null && i >= 0; i--) {

@@ -1,5 +1,6 @@
 package me.gall.totalpay.android;
 
+import static me.gall.totalpay.android.PayTestHelper.app;
 import static me.gall.totalpay.android.PayTestHelper.buttons;
 import static me.gall.totalpay.android.PayTestHelper.click;
 import static me.gall.totalpay.android.PayTestHelper.drain;
@@ -22,6 +23,8 @@ import com.alipay.android.app.sdk.AliPay2;
 
 import java.util.Arrays;
 import java.util.List;
+
+import me.gall.totalpay.android.persist.TPSharedPreferencesManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +64,8 @@ public class EscrowPaymentTest {
 		assertEquals(5, billing.getInt("paymenttype"));
 		assertEquals(4, billing.getInt("cliState"));
 		assertTrue(screen.isFinishing());
+		// no copy under the local order id is left to upload again
+		assertTrue(TPSharedPreferencesManager.getInstance(app()).getBillings().getAll().isEmpty());
 	}
 
 	@Test

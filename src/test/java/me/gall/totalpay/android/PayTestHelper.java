@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -46,7 +50,9 @@ public class PayTestHelper {
 
 	/** A device as the SDK finds one: the package signed, SIM 0 ready, SMS allowed; and the billing stand-in. */
 	public static void device() throws Exception {
-		shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
+		shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_WIFI_STATE,
+				Manifest.permission.ACCESS_NETWORK_STATE);
+		network(true);
 		// the SMS service SmsManager asks for the subscription to send on
 		Class iSms = Class.forName("com.android.internal.telephony.ISms");
 		ShadowServiceManager.addBinderService("isms", iSms, (IInterface) Proxy.newProxyInstance(iSms.getClassLoader(),
@@ -56,6 +62,15 @@ public class PayTestHelper {
 				new Signature[] { new Signature("3082") };
 		shadowOf(app().getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_READY);
 		BillingServer.start();
+	}
+
+	/** Wi-Fi connected, or no network at all; mobile data stays off. */
+	public static void network(boolean on) {
+		ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(on ? DetailedState.CONNECTED
+				: DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on ? State.CONNECTED : State.DISCONNECTED));
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, State.DISCONNECTED));
 	}
 
 	/** Inits the SDK as the game does and waits for it. */
@@ -72,7 +87,7 @@ public class PayTestHelper {
 	}
 
 	/** Waits for the SDK's task queue (a task may queue others), then runs what it posted to the main thread. */
-	static void drain() throws Exception {
+	public static void drain() throws Exception {
 		for (int k = 0; k < 3; k++)
 			UtilLegacy.submitTask(() -> { }).get(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +113,7 @@ public class PayTestHelper {
 		return texts;
 	}
 
-	static void click(Activity activity, String text) {
+	public static void click(Activity activity, String text) {
 		List<Button> found = new ArrayList<Button>();
 		collect(activity.getWindow().getDecorView(), found);
 		for (Button b : found)
@@ -135,7 +150,7 @@ public class PayTestHelper {
 	}
 
 	/** Fires the sent-broadcast the radio gives for the last SMS, with the given result code. */
-	static void sent(boolean multipart, int resultCode) throws Exception {
+	public static void sent(boolean multipart, int resultCode) throws Exception {
 		Intent sent = shadowOf(multipart ? sms().getLastSentMultipartTextMessageParams().getSentIntents().get(0)
 				: sms().getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
 		app().sendOrderedBroadcast(sent, null, null, null, resultCode, null, null);

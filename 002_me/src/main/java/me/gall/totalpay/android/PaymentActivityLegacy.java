@@ -65,6 +65,7 @@ public class PaymentActivityLegacy implements PaymentContext, OnClickListener, C
 	private Activity mActivity;
 	private Handler mHandler;
 	private JSONObject mBilling;
+	private String mLocalOrderId;
 	private boolean mIsMobileProxy;
 	private boolean mHasCallbackToListener = false;
 	private TPProgressDialog progressDialog;
@@ -99,6 +100,7 @@ public class PaymentActivityLegacy implements PaymentContext, OnClickListener, C
 			e.printStackTrace();
 		}
 		BillingManager.getInstance(mActivity).saveBilling(mBilling);
+		mLocalOrderId = mBilling.optString("orderid");
 
 		boolean chargesFirst = i.getBooleanExtra("PAYCHARGESFIRST", true);
 		if (chargesFirst && !TotalPayManagerLegacy.TYPE_ESCROW.equals(type))
@@ -284,6 +286,9 @@ public class PaymentActivityLegacy implements PaymentContext, OnClickListener, C
 		if (mHasCallbackToListener)
 			return false;
 		mHasCallbackToListener = true;
+		// an escrow adapter gets the server's order id: the copy kept under the local one goes
+		if (!mLocalOrderId.equals(mBilling.optString("orderid")))
+			TPSharedPreferencesManager.getInstance(mActivity).getBillings().edit().remove(mLocalOrderId).commit();
 		BillingManager.getInstance(mActivity).updateBillingClientState(mBilling, cliState, amount, remark,
 				mIsMobileProxy ? mobileProxyListener : null);
 		mHandler.sendEmptyMessage(HANDLE_FINISH);
