@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,19 @@ public class FlightPurchaseTest {
 			assertTrue(GameData.bBuyFly);
 			host.press(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue(leader.flyActive);
+			assertNull(shadowOf(this.app).getNextStartedActivity());
+			MenuScene world = MainCanvas.instance.menuScene;
+			assertEquals(leader, world.skyLayer.sprites[0]);
+			assertFalse(GameData.party[1].visible);
+			assertEquals(0, MapMode.mode);
+			// fire again lands; off the mount a bought flight stays on the ground
+			host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertFalse(leader.flyActive);
+			assertNull(world.skyLayer.sprites);
+			assertEquals(1, MapMode.mode);
+			GameData.rideMode = 0;
+			host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertFalse(leader.flyActive);
 			assertNull(shadowOf(this.app).getNextStartedActivity());
 		} finally {
 			host.close();

@@ -31,7 +31,6 @@ public class WorldRulesTest {
 	@After
 	public void close() {
 		this.host.close();
-		GameData.bBuyFly = false;
 		GameData.rideMode = 0;
 	}
 
@@ -100,18 +99,16 @@ public class WorldRulesTest {
 
 	@Test
 	public void flightNeedsPurchaseAndLandingNeedsClearGround() {
+		// riding without a bought flight: refused (only a completed purchase opens it: FlightPurchaseTest)
 		GameData.rideMode = 1;
 		this.leader.flyUp();
 		assertFalse(this.leader.flyActive);
+		// debug mode flies without it, on foot at step 5
 		GameData.rideMode = 0;
-		GameData.bBuyFly = true;
+		GameMIDlet.settings.debugMode = true;
 		this.leader.flyUp();
-		assertFalse(this.leader.flyActive);
-		GameData.rideMode = 1;
-		this.leader.flyUp();
-		assertTrue(this.leader.flyActive);
-		assertFalse(this.leader.flyMode);
-		assertEquals(2, this.leader.moveSteps);
+		assertTrue(this.leader.flyActive && this.leader.flyMode);
+		assertEquals(5, this.leader.moveSteps);
 
 		this.leader.setPosition(368, 320);
 		this.leader.landDown();
@@ -119,13 +116,6 @@ public class WorldRulesTest {
 		this.leader.setPosition(240, 500);
 		this.leader.landDown();
 		assertFalse(this.leader.flyActive);
-
-		GameData.bBuyFly = false;
-		GameData.rideMode = 0;
-		GameMIDlet.settings.debugMode = true;
-		this.leader.flyUp();
-		assertTrue(this.leader.flyActive && this.leader.flyMode);
-		assertEquals(5, this.leader.moveSteps);
 	}
 
 	@Test

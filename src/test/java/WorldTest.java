@@ -36,7 +36,6 @@ public class WorldTest {
 	@After
 	public void close() {
 		this.host.close();
-		GameData.bBuyFly = false;
 		GameData.rideMode = 0;
 	}
 
@@ -112,25 +111,6 @@ public class WorldTest {
 		GameHost.waitFor("the encounter scene", () -> MainCanvas.screenState == 3);
 		assertNotNull(MainCanvas.instance.gameScene);
 		assertFalse(this.leader.needsMove);
-	}
-
-	@Test
-	public void fireKeyFliesOnlyAfterPurchase() {
-		this.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertFalse(this.leader.flyActive);
-
-		GameData.bBuyFly = true;
-		GameData.rideMode = 1;
-		this.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(this.leader.flyActive);
-		assertEquals(this.leader, this.world.skyLayer.sprites[0]);
-		assertFalse(GameData.party[1].visible);
-		assertEquals(0, MapMode.mode);
-
-		this.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertFalse(this.leader.flyActive);
-		assertEquals(null, this.world.skyLayer.sprites);
-		assertEquals(1, MapMode.mode);
 	}
 
 	@Test
