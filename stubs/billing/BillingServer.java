@@ -122,7 +122,7 @@ public class BillingServer {
 		URI uri = ex.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
 		String path = uri.getPath();
-		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		int code = 404;
 		String answer = "";
 		try {
@@ -249,15 +249,5 @@ public class BillingServer {
 
 	private static String[] answer(int code, String body) {
 		return new String[] { String.valueOf(code), body };
-	}
-
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int n;
-		while ((n = is.read(buffer)) != -1) {
-			bos.write(buffer, 0, n);
-		}
-		return bos.toByteArray();
 	}
 }

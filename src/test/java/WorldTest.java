@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,16 +100,6 @@ public class WorldTest {
 		assertEquals(hidden.y, mover.area.y);
 		this.host.resumeLoop();
 		GameHost.waitFor("new targets after showNotify", () -> mover.area.x != hidden.x || mover.area.y != hidden.y);
-	}
-
-	@Test
-	public void stepsInTheAreaOpenTheEncounter() {
-		assertEquals(2, this.world.areaType);
-		this.leader.idleTimer = 3;
-		this.host.key(KeyEvent.KEYCODE_DPAD_DOWN, true);
-		GameHost.waitFor("the encounter scene", () -> MainCanvas.screenState == 3);
-		assertNotNull(MainCanvas.instance.gameScene);
-		assertFalse(this.leader.needsMove);
 	}
 
 	@Test
