@@ -8,8 +8,15 @@ public final class Frame {
 	public byte typeId;
 	public short bonus, defense, magicDefense, hit, evade, hp, mp;
 
-	/** No item type data ships yet, so the table is empty. */
+	/**
+	 * Reads /battle/itemtype.dat: a short row count, then one byte per item type (typeId 1 first),
+	 * its category.
+	 */
 	public static void loadTypeTable() {
-		typeTable = new byte[0][];
+		ByteReader reader = new ByteReader("/battle/itemtype.dat");
+		byte[][] table = new byte[reader.readShort()][];
+		for (int i = 0; i < table.length; i++) table[i] = new byte[] { reader.readByte() };
+		reader.close();
+		typeTable = table;
 	}
 }

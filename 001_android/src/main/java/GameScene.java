@@ -4,7 +4,7 @@ import com.a.a.bi.o;
 import com.a.a.bi.p;
 
 /**
- * The encounter scene (state 3), opened by the world's startEncounter and loaded through GameLoader.
+ * The encounter scene (state 3), opened by the world's startEncounter and loaded through SplashLoader.
  * On entry the screen flashes while a FlashTimerTask toggles blinkValues[11]; then the encounter
  * shows until fire or a tap returns to the world, where the party stood. No battle is fought.
  */

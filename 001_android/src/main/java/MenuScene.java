@@ -238,7 +238,7 @@ public final class MenuScene {
 		this.heldAction = 0;
 		GameData.party[0].needsMove = false;
 		GameScene scene = new GameScene();
-		new GameLoader(scene);
+		new SplashLoader(scene);
 		MainCanvas.instance.gameScene = scene;
 		MainCanvas.screenState = 3;
 	}
