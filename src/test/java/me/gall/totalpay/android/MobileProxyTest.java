@@ -4,6 +4,7 @@ import static me.gall.totalpay.android.PayTestHelper.app;
 import static me.gall.totalpay.android.PayTestHelper.drain;
 import static me.gall.totalpay.android.PayTestHelper.init;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,7 +120,8 @@ public class MobileProxyTest {
 		Activity screen = open(300);
 		View root = screen.getWindow().getDecorView();
 		press(root, "使用手机代付");
-		assertTrue(qr(root).endsWith("/totalpay-android-mobile-proxy-test.apk"));
+		String installer = qr(root);
+		assertTrue(installer, installer.startsWith("https://") && installer.endsWith("/totalpay-android-mobile-proxy-test.apk"));
 		press(root, "已安装");
 		JSONObject order = new JSONObject(qr(root));
 		assertEquals(300, order.getInt("price"));
@@ -137,6 +141,31 @@ public class MobileProxyTest {
 		drain();
 		proxy.pause().stop().destroy();
 		assertEquals(Arrays.asList("onComplete 300"), listener.calls);
+	}
+
+	/** Step 3 shown before the random code is in waits for it behind a progress dialog, off the UI thread. */
+	@Test
+	public void stepThreeWaitsForTheCodeWithoutBlockingTheScreen() throws Exception {
+		// the SDK's task thread is busy, so the random code request waits behind this task
+		CountDownLatch busy = new CountDownLatch(1);
+		UtilLegacy.executeTask(() -> {
+			try {
+				busy.await(15, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		TotalPayManager.pay(100, "宝剑", null, "all", null, null, listener);
+		proxy = Robolectric.buildActivity(MobileProxyActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+		View root = proxy.get().getWindow().getDecorView();
+		press(root, "使用手机代付");
+		long start = System.currentTimeMillis();
+		press(root, "已安装");
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		busy.countDown();
+		drain();
+		assertTrue(new JSONObject(qr(root)).getString("randomCode").length() > 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

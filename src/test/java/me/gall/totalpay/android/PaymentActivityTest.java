@@ -12,6 +12,7 @@ import static me.gall.totalpay.android.PayTestHelper.serverBilling;
 import static me.gall.totalpay.android.PayTestHelper.sms;
 import static me.gall.totalpay.android.PayTestHelper.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,12 @@ import android.telephony.TelephonyManager;
 import billing.BillingServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
+
+import me.gall.totalpay.android.adapter.SMSPaymentAdapter;
 
 import me.gall.totalpay.android.persist.TPSharedPreferencesManager;
 
@@ -96,6 +101,9 @@ public class PaymentActivityTest {
 					: sms().getLastSentTextMessageParams().getText();
 			assertEquals(job[3], address);
 			assertTrue(text, text.startsWith(job[4]));
+			// the device gives no IMEI: the fallback the check code uses is also the one sent
+			if (job[2].equals("mm200"))
+				assertTrue(text, text.contains("#MTAwODY=#"));
 			sent(multipart, Activity.RESULT_OK);
 
 			assertEquals("onSuccess " + job[2], listener.calls.get(listener.calls.size() - 1));
@@ -153,6 +161,43 @@ public class PaymentActivityTest {
 		drain();
 		assertEquals(Arrays.asList("onFail 错误代码(1)"), listener.calls);
 		assertEquals(4, serverBilling(orderid).getInt("cliState"));
+	}
+
+	/** A sent report that comes after the timeout changes nothing: the payment stays failed. */
+	@Test
+	public void aSentReportAfterTheTimeoutIsNotHeard() throws Exception {
+		init("15");
+		Activity screen = pay(100, "charges", listener);
+		String orderid = pendingOrderId();
+		click(screen, "短信支付1元");
+		TimerTask timeout = (TimerTask) field(field(field(screen, PaymentActivity.class, "legacy"), PaymentActivityLegacy.class,
+				"mAdapter"), SMSPaymentAdapter.class, "timeoutCountTask");
+		timeout.cancel();
+		timeout.run();
+		drain();
+		sent(false, Activity.RESULT_OK);
+		assertEquals(Arrays.asList("onFail 发送短信超时"), listener.calls);
+		assertTrue(serverHasResult(orderid, "sms100", "1"));
+		assertFalse(serverHasResult(orderid, "sms100", "0"));
+	}
+
+	private static Object field(Object o, Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** A command payment whose billing command is missing, or lacks a field, fails at once. */
+	@Test
+	public void aCommandPaymentWithoutAGoodCommandFails() throws Exception {
+		init("15");
+		write("totalpay.conf", "[{'fid':'none','price':300,'carrier':0,'type':'cmbilling','remark':'None'},"
+				+ "{'fid':'bad','price':300,'carrier':0,'type':'cmbilling','remark':'Bad','billingCommand':[{'port':'10660300'}]}]");
+		click(pay(300, "charges", listener), "None");
+		click(pay(300, "charges", listener), "Bad");
+		drain();
+		assertEquals(Arrays.asList("onFail No key named billingCommand in the detail!",
+				"onFail Key billingCommand in detail is not a good jsonarray"), listener.calls);
 	}
 
 	@Test

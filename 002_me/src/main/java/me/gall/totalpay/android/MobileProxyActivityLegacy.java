@@ -212,7 +212,7 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 
 				try {
 					mBarCodeImageView
-							.setImageBitmap(create2DCode("http://portal.m"
+							.setImageBitmap(create2DCode("https://portal.m"
 									+ Constants.getE()
 									+ ".example/minisite/pay/totalpay-android-mobile-proxy"
 									+ (TotalPayManagerLegacy.isTestMode(mActivity) ?
@@ -253,20 +253,36 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 						showConnectionDialog();
 					} else {
 						showRunningProcess("正在连接服务器，请稍候...");
-						int wait = 10000;
-						while (mRandomCode == null && wait > 0) {
-							wait -= 1000;
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+						// Waits off the UI thread; step 3 is shown again once the code is in.
+						UtilLegacy.executeTask(new Runnable() {
+							public void run() {
+								int wait = 10000;
+								while (mRandomCode == null && wait > 0) {
+									wait -= 1000;
+									try {
+										Thread.sleep(1000);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+								}
+								dismissProgressDialog();
+								if (mRandomCode != null) {
+									mHandler.sendEmptyMessage(HANDLE_PERFORM_STEP_3);
+								} else if (!mActivity.isFinishing()) {
+									mHandler.post(new Runnable() {
+										public void run() {
+											showConnectionDialog();
+										}
+									});
+								}
 							}
-						}
-						dismissProgressDialog();
+						});
+						break;
 					}
 				}
 				if (mRandomCode == null) {
 					showConnectionDialog();
+					break;
 				}
 				JSONObject content = new JSONObject();
 				try {
@@ -327,8 +343,8 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 				if (TotalPayManagerLegacy.getTotalPayListener() != null) {
 					TotalPayManagerLegacy.getTotalPayListener().onCancel();
 					mHasCallbackToListener = true;
-					mActivity.finish();
 				}
+				mActivity.finish();
 			}
 		});
 
@@ -393,6 +409,7 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 	private void validateBilling() {
 		if (!UtilLegacy.isConnectedOrConnecting(mActivity)) {
 			showConnectionDialog();
+			return;
 		}
 		// 显示进度
 		showRunningProcess("正在验证请稍候...");
@@ -563,6 +580,12 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 						mHandler.sendMessage(msg);
 						TPLogger.d(UtilLegacy.getLogName(getClass()),
 								"Network problem:" + e);
+						if (TotalPayManagerLegacy.getTotalPayListener() != null) {
+							TotalPayManagerLegacy.getTotalPayListener()
+									.onFail("购买失败，网络异常", new PaymentDetail(new JSONObject(), 0));
+							mHasCallbackToListener = true;
+						}
+						mActivity.finish();
 					} finally {
 						if (conn != null) {
 							conn.disconnect();

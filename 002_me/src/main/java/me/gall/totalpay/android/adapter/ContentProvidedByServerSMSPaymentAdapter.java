@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.gall.totalpay.android.PaymentContext;
 import me.gall.totalpay.android.PaymentDetail;
@@ -21,6 +22,7 @@ public class ContentProvidedByServerSMSPaymentAdapter extends SMSPaymentAdapter 
     public void pay(final PaymentContext paymentContextWrapper, final PaymentDetail detail, final TotalPayManager.TotalPayListener listener) {
         if (!detail.containsKey("billingCommand")) {
             TPLogger.e(UtilLegacy.getLogName(getClass()), "No key named billingCommand in the detail!");
+            listener.onFail("No key named billingCommand in the detail!", detail);
         } else {
             String billingCommand = detail.getParam("billingCommand");
             try {
@@ -36,13 +38,16 @@ public class ContentProvidedByServerSMSPaymentAdapter extends SMSPaymentAdapter 
                     commands.add(command);
                 }
                 // 只有最后一条短信的发送成功才通知支付结果
+                // A payment gets one result: the first that any of its messages gives.
+                final AtomicBoolean reported = new AtomicBoolean();
                 for (int i = 0; i < commands.size() - 1; i++) {
                     HashMap<String, String> command = commands.get(i);
                     sendTextMessage(paymentContextWrapper.getContext(), command.get("port"), command
                             .get("content"), new SMSSentListener() {
                         @Override
                         public void timeout() {
-                            smsNotPermitted(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), detail, listener, new TimeoutException("发送短信超时"));
+                            if (!reported.getAndSet(true))
+                                smsNotPermitted(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), detail, listener, new TimeoutException("发送短信超时"));
                         }
 
                         @Override
@@ -51,7 +56,8 @@ public class ContentProvidedByServerSMSPaymentAdapter extends SMSPaymentAdapter 
 
                         @Override
                         public void error(String reason) {
-                            notifySMSError(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), listener, detail, reason);
+                            if (!reported.getAndSet(true))
+                                notifySMSError(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), listener, detail, reason);
                         }
                     });
 
@@ -61,21 +67,25 @@ public class ContentProvidedByServerSMSPaymentAdapter extends SMSPaymentAdapter 
                         .get("content"), new SMSSentListener() {
                     @Override
                     public void timeout() {
-                        smsNotPermitted(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), detail, listener, new TimeoutException("发送短信超时"));
+                        if (!reported.getAndSet(true))
+                            smsNotPermitted(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), detail, listener, new TimeoutException("发送短信超时"));
                     }
 
                     @Override
                     public void sent() {
-                        notifySMSSent(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), listener, detail);
+                        if (!reported.getAndSet(true))
+                            notifySMSSent(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), listener, detail);
                     }
 
                     @Override
                     public void error(String reason) {
-                        notifySMSError(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), listener, detail, reason);
+                        if (!reported.getAndSet(true))
+                            notifySMSError(paymentContextWrapper.getContext(), paymentContextWrapper.getBilling(), listener, detail, reason);
                     }
                 });
             } catch (JSONException e) {
                 TPLogger.e(UtilLegacy.getLogName(getClass()), "Key billingCommand in detail is not a good jsonarray");
+                listener.onFail("Key billingCommand in detail is not a good jsonarray", detail);
             }
         }
     }

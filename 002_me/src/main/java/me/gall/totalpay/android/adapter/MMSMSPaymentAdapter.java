@@ -77,15 +77,15 @@ public class MMSMSPaymentAdapter extends SMSPaymentAdapter {
 			imei = UtilLegacy.getDeviceIMEI(context);
 			imsi = UtilLegacy.getDeviceIMSI(context);
 
-			imeiBase64 = Base64.encodeBytes(imei.getBytes()).trim();
-			imsiBase64 = Base64.encodeBytes(imsi.getBytes()).trim();
-
 			if (imei.equals("")) {
 				imei = "10086";
 			}
 			if (imsi.equals("")) {
 				imsi = "10086";
 			}
+			imeiBase64 = Base64.encodeBytes(imei.getBytes()).trim();
+			imsiBase64 = Base64.encodeBytes(imsi.getBytes()).trim();
+
 			try {
 				transactionCode = getStringMD5String(
 						getTimestamp() + APPID + PAYCODE + imei + imsi)

@@ -85,9 +85,11 @@ public class SMSPaymentAdapter extends ChargesPaymentAdapter {
 			} else {
 				UtilLegacy.sendTextMessage(context, address, content, sent, delived);
 			}
-			startTimeoutCount(sentListener);
+			startTimeoutCount(context, address + sentTime, sentListener);
 		} catch (Exception e) {
 			e.printStackTrace();
+			UtilLegacy.unregisterReceiver(context, SMS_SENT_ACTION + address + sentTime);
+			UtilLegacy.unregisterReceiver(context, SMS_DELIEVERED_ACTION + address + sentTime);
 			if (sentListener != null) {
 				sentListener.error(e.getMessage());
 			}
@@ -122,12 +124,15 @@ public class SMSPaymentAdapter extends ChargesPaymentAdapter {
 		}
 	}
 
-	private void startTimeoutCount(final SMSSentListener listener) {
+	private void startTimeoutCount(final Context context, final String message, final SMSSentListener listener) {
 		resetTimeoutCount();
 		timeoutCountTask = new TimerTask() {
 
 			@Override
 			public void run() {
+				// a sent report that comes after the timeout is not heard any more
+				UtilLegacy.unregisterReceiver(context, SMS_SENT_ACTION + message);
+				UtilLegacy.unregisterReceiver(context, SMS_DELIEVERED_ACTION + message);
 				if (listener != null) {
 					listener.timeout();
 				}
@@ -171,6 +176,8 @@ public class SMSPaymentAdapter extends ChargesPaymentAdapter {
 						});
 					} else {
 						TPLogger.w(UtilLegacy.getLogName(this.getClass()), "Sent ResultCode:" + ressultCode);
+						// a message that was not sent gets no delivery report
+						UtilLegacy.unregisterReceiver(context, SMS_DELIEVERED_ACTION + address + sentTime);
 						if (listener != null) {
 							listener.error(String.valueOf(ressultCode));
 						}

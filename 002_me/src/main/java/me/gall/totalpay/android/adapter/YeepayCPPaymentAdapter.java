@@ -518,7 +518,7 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 						}
 					}
 				} catch (Exception e) {
-					handler.sendMessage(handler.obtainMessage(SHOW_YEEPAYFAIL,e.getMessage()));
+					handler.sendMessage(handler.obtainMessage(SHOW_YEEPAYFAIL,e.getMessage() != null ? e.getMessage() : e.toString()));
 					TPLogger.w(UtilLegacy.getLogName(getClass()), "Validate Billing Error"+e.getMessage());	
 				} finally{
 					if(conn!=null){
