@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.telephony.gemini.GeminiSmsManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -113,6 +114,16 @@ public class PaymentActivityTest {
 			assertTrue(screen.isFinishing());
 		}
 		assertEquals(jobs.length, listener.calls.size());
+	}
+
+	@Test
+	public void sendsEveryPartOnTheSecondSimOfADualSimDevice() throws Exception {
+		PayTestHelper.device();
+		shadowOf(app().getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+		shadowOf(app().getSystemService(TelephonyManager.class)).setSimState(1, TelephonyManager.SIM_STATE_READY);
+		String content = "TP100".repeat(50);
+		UtilLegacy.sendTextMessageMulti(app(), "10660100", content, null, null);
+		assertEquals(SmsManager.getDefault().divideMessage(content), GeminiSmsManager.texts);
 	}
 
 	@Test

@@ -53,6 +53,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -570,9 +571,8 @@ public class UtilLegacy {
 
 	public static String convertPriceIntoString(int price) {
 		// Price is in hundredths of the unit: 150 formats as "1.50" after the first character is
-		// dropped. This relies on the default locale's currency format starting with a
-		// one-character symbol.
-		return NumberFormat.getCurrencyInstance().format(price/100.0f).substring(1);
+		// dropped. The China locale's currency format starts with the one-character symbol.
+		return NumberFormat.getCurrencyInstance(Locale.CHINA).format(price/100.0f).substring(1);
 	}
 
 	public static String getDeviceIMEI(Context context) {
@@ -1062,6 +1062,8 @@ public class UtilLegacy {
 				TPLogger.e(getLogName(UtilLegacy.class),
 						"It may be a mstar device." + e);
 			}
+		}
+		if (isDualSim() && getReadySim(context) == 1) {
 			return;
 		}
 		// A single sent intent and a single delivery intent are passed for the whole multipart
@@ -1148,6 +1150,9 @@ public class UtilLegacy {
 				TPLogger.d(getLogName(UtilLegacy.class), "Res File Not Found!");
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			if (is != null) {
+				is.close();
+			}
 			bDrawable = new BitmapDrawable(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1171,6 +1176,12 @@ public class UtilLegacy {
 					res_Presse);
 			Drawable normal = Drawable.createFromStream(streamNormal,
 					res_Normal);
+			if (streamPresse != null) {
+				streamPresse.close();
+			}
+			if (streamNormal != null) {
+				streamNormal.close();
+			}
 			background = new StateListDrawable();
 			// StateListDrawable uses the first matching state set, so the empty catch-all must be
 			// added last. Pressed applies only while the view is also enabled.
@@ -1194,6 +1205,12 @@ public class UtilLegacy {
 					|| streamNormal == null) {
 				TPLogger.d(getLogName(UtilLegacy.class), "Res File Not Found!");
 
+			}
+			if (streamPresse != null) {
+				streamPresse.close();
+			}
+			if (streamNormal != null) {
+				streamNormal.close();
 			}
 			Drawable pressed = getDrawableFor9(context,res_Presse);
 			Drawable normal = getDrawableFor9(context,res_Normal);
@@ -1227,6 +1244,15 @@ public class UtilLegacy {
 					res_Normal);
 			Drawable focuse = Drawable.createFromStream(streamFocuse,
 					res_Focuse);
+			if (streamPresse != null) {
+				streamPresse.close();
+			}
+			if (streamNormal != null) {
+				streamNormal.close();
+			}
+			if (streamFocuse != null) {
+				streamFocuse.close();
+			}
 			background = new StateListDrawable();
 			// Pressed is added before focused, so a view that is both pressed and focused shows
 			// the pressed image.
@@ -1250,6 +1276,9 @@ public class UtilLegacy {
 
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			if (is != null) {
+				is.close();
+			}
 			// The chunk is read from the decoded bitmap. Any failure returns null.
 			byte[] chunk = bitmap.getNinePatchChunk();
 			patchy = new NinePatchDrawable(bitmap, chunk, new Rect(), null);
@@ -1328,6 +1357,7 @@ public class UtilLegacy {
 				zipInputStream.closeEntry();
 			}
 			zipInputStream.close();
+			zipFile.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

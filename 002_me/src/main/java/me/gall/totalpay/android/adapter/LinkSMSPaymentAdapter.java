@@ -78,6 +78,8 @@ public class LinkSMSPaymentAdapter extends SMSPaymentAdapter {
                     notifySMSError(paymentContext.getContext(), paymentContext.getBilling(), listener, detail, reasonString);
                 }
             });
+        } else {
+            listener.onFail("仅限联通", detail);
         }
     }
 
@@ -117,6 +119,7 @@ public class LinkSMSPaymentAdapter extends SMSPaymentAdapter {
         MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0,
                 file.length());
         messagedigest.update(byteBuffer);
+        in.close();
         return bufferToHex(messagedigest.digest());
     }
 

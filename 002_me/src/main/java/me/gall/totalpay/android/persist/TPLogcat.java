@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 public class TPLogcat {
 
     private static TPLogcat instance;
-    private boolean mRunningFLag = false;
+    private volatile boolean mRunningFLag = false;
 
     private TPLogcat() {
 
@@ -91,7 +91,7 @@ public class TPLogcat {
                 System.out.println("log started 2");
                 file.getParentFile().mkdirs();
                 System.out.println("log started 3");
-                while (!file.exists())
+                while (!file.exists() && mRunningFLag)
                     try {
                         file.createNewFile();
                     } catch (IOException e1) {
@@ -124,10 +124,9 @@ public class TPLogcat {
                         bw.write(line);
                         bw.write("\r\n");
                         if (file.length() > 800 * 1000) {
-                            bw.flush();
+                            bw.close();
                             switchFile();
                             file.delete();
-                            br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
                         }
                     }

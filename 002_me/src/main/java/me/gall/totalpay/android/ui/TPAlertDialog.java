@@ -134,7 +134,7 @@ public class TPAlertDialog {
 			}
 			String content = mContentMsg;
 			// The extra message is appended after a blank line.
-			if (mStickMsgEnabled) {
+			if (mStickMsgEnabled && mStickMsg != null) {
 				content += "\n\r\n" + mStickMsg;
 			}
 
@@ -182,7 +182,7 @@ public class TPAlertDialog {
 						.setOnClickListener(mPositiveButtonListener != null ? mPositiveButtonListener
 								: mDefaultListener);
 			}
-			if (mNegativeBtn != null) {
+			if (mNegativeBtnMsg != null) {
 				mNegativeBtn.setText(mNegativeBtnMsg);
 				mNegativeBtn
 						.setOnClickListener(mNegativeButtonListener != null ? mNegativeButtonListener

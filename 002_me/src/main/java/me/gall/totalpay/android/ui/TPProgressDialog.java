@@ -91,14 +91,13 @@ public class TPProgressDialog {
 				UtilLegacy.dip2px(context, 10), UtilLegacy.dip2px(context, 10),
 				UtilLegacy.dip2px(context, 10));
 
-		ProgressBar progress_bar = new ProgressBar(context);
+		ProgressBar progress_bar = new ProgressBar(context, null,
+				android.R.attr.progressBarStyleLarge);
 		LinearLayout.LayoutParams progressLLP = new LinearLayout.LayoutParams(
 				UtilLegacy.dip2px(context, 40), UtilLegacy.dip2px(context, 40));
 		progress_bar.setLayoutParams(progressLLP);
 
 		progress_bar.setIndeterminate(false);
-		progress_bar
-				.setProgress(android.R.style.Widget_ProgressBar_Large);
 
 		tipTextView = new TextView(context);
 		LinearLayout.LayoutParams LLP_TEXT = new LinearLayout.LayoutParams(

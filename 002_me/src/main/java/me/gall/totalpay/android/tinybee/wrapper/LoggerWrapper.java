@@ -140,7 +140,7 @@ public final class LoggerWrapper
 
     try
     {
-      Method method = clazz.getMethod("finish");
+      Method method = clazz.getMethod("finish", new Class[] { Context.class });
       method.invoke(logger, new Object[] { context });
     } catch (Exception e) {
       Log.e("Logger", "Reflect  finish method of tinybee error!");
