@@ -38,7 +38,7 @@ public class FlashAndMusicRulesTest {
 		assertEquals(4, MainCanvas.screenState);
 	}
 
-	/** Repeated play or stop reaches the player once; before a load both do nothing. */
+	/** Repeated play or stop reaches the player once; before a load both do nothing; setLoop passes its count on. */
 	@Test
 	public void repeatedPlayAndStopAreNoOps() throws Exception {
 		new MidiPlayer().play();
@@ -49,7 +49,7 @@ public class FlashAndMusicRulesTest {
 		player.setAccessible(true);
 		player.set(music, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
 			(proxy, method, args) -> {
-				calls.add(method.getName());
+				calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
 				return null;
 			}));
 		music.stop();
@@ -58,6 +58,7 @@ public class FlashAndMusicRulesTest {
 		music.stop();
 		music.stop();
 		music.play();
-		assertEquals(Arrays.asList("start", "stop", "start"), calls);
+		music.setLoop(3);
+		assertEquals(Arrays.asList("start", "stop", "start", "setLoopCount[3]"), calls);
 	}
 }

@@ -37,6 +37,16 @@ public class GameStartTest {
 		}
 	}
 
+	/** Clips cut from the page images paint every frame; frame 0 of the splash animation uses clip 0. */
+	@Test
+	public void builtClipsPaintFirstFrame() {
+		new GameMIDlet();
+		SpriteSheet sheet = new SpriteSheet("/sys/legame.ani");
+		sheet.loadImages("/sys/");
+		sheet.buildClips();
+		assertEquals(1, sheet.paint(com.a.a.bi.p.o(32, 32).jr(), 0, 0, 16, 16));
+	}
+
 	/** The device's game keys give the MIDP actions of the keypad digits. */
 	@Test
 	public void keyMapperGivesKeypadActions() {

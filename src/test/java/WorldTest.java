@@ -43,6 +43,16 @@ public class WorldTest {
 		return null;
 	}
 
+	/** The frame loop ends at stop() and a new one runs after start(). */
+	@Test
+	public void loopRunsAgainAfterStopAndStart() throws InterruptedException {
+		MainCanvas.instance.stop();
+		Thread.sleep(300);
+		byte frame = MainCanvas.instance.frameCounter;
+		MainCanvas.instance.start();
+		GameHost.waitFor("frames after start", () -> MainCanvas.instance.frameCounter != frame);
+	}
+
 	@Test
 	public void directionKeyWalksLeaderAndView() throws InterruptedException {
 		int x = this.leader.x, viewX = this.world.viewX;

@@ -97,8 +97,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	public final void start() {
         this.running = true;
-        // At most one loop thread is created per instance; threadRunning stays true until run()
-        // exits.
+        // At most one loop thread runs at a time; loopThread is set and threadRunning stays true
+        // until run() exits.
         if (this.loopThread == null && !this.threadRunning) { this.loopThread = new Thread(this); this.loopThread.start(); this.threadRunning = true; }
         this.display.a((com.a.a.bi.k) this);
     }
@@ -174,6 +174,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		}
 		// Lets start() see that the old loop has finished.
 		this.threadRunning = false;
+		this.loopThread = null;
 		if(GameMIDlet.settings.debugLog) System.out.println("线程结束");
     }
 }

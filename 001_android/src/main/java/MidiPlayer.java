@@ -16,8 +16,7 @@ public final class MidiPlayer
   private boolean playing;
 
   public final void load(String filename) {
-    try {
-      InputStream stream = MIDPHelper.d(getClass(), filename);
+    try (InputStream stream = MIDPHelper.d(getClass(), filename)) {
       this.path = filename;
       this.player = Manager.createPlayer(stream, "audio/midi");
       this.player.kr();
@@ -26,7 +25,6 @@ public final class MidiPlayer
       this.player.ks();
       // Reapplies the stored volume, which is 100 by default.
       setVolume(this.volume);
-      stream.close();
     } catch (IOException ex) {
       ex.printStackTrace();
     } catch (MediaException ex) {
@@ -36,7 +34,7 @@ public final class MidiPlayer
 
   public final void setLoop(int loops) {
     if (this.player != null) {
-      this.player.setLoopCount(1);
+      this.player.setLoopCount(loops);
     }
   }
 
@@ -57,10 +55,10 @@ public final class MidiPlayer
     if (this.player != null && !this.playing) {
       try {
         this.player.start();
+        this.playing = true;
       } catch (MediaException ex) {
         ex.printStackTrace();
       }
-      this.playing = true;
     }
   }
 
@@ -83,6 +81,8 @@ public final class MidiPlayer
         this.player.close();
       }
       this.player = null;
+      this.volumeControl = null;
+      this.playing = false;
     }
 
     // The collection request and the 20 ms pause run even when no player was loaded.

@@ -49,7 +49,7 @@ public final class ResourceReader
         buffer = byteStream.toByteArray();
       } else {
         buffer = new byte[available];
-        stream.read(buffer);
+        new DataInputStream(stream).readFully(buffer);
       }
       stream.close();
     } catch (IOException ex) {

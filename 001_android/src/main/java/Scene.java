@@ -170,7 +170,7 @@ public class Scene
     if (this.image != null) {
       // The shift applies only to this draw and is undone afterwards.
       graphics.translate(-this.shiftX, -this.shiftY);
-      graphics.a(this.image, this.x, this.y + offsetY, 20);
+      graphics.a(this.image, this.x + offsetX, this.y + offsetY, 20);
       graphics.translate(this.shiftX, this.shiftY);
     }
   }

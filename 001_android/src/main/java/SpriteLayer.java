@@ -38,7 +38,7 @@ public final class SpriteLayer {
 				// Layer-1 sprites stay drawn until their top is more than 64 px past the bottom
 				// edge.
 				if (sprite.layer == 1) {
-					if(spriteX + spriteW < left || spriteX - spriteW > right  || spriteY + spriteW < top  || (spriteY - spriteH - 64) > bottom) continue;
+					if(spriteX + spriteW < left || spriteX - spriteW > right  || spriteY + spriteH < top  || (spriteY - spriteH - 64) > bottom) continue;
 				} else {
 					if(spriteX + spriteW < left || spriteX - spriteW > right  || spriteY + spriteH < top  || (spriteY - spriteH) > bottom) continue;
 				}

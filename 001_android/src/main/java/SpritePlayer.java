@@ -24,7 +24,7 @@ final class SpritePlayer extends BattleActor {
 		if (this.frame < getFrameCount(this.sequence) - 1)
 			advanceOne();
 		else if (this.loopCount <= 1) {
-			this.dead = false;
+			this.dead = true;
 			MainCanvas.instance.menuScene.setMode(2);
 		} else {
 			this.loopCount -= 1;

@@ -49,7 +49,7 @@ final class SpriteSheet {
 			short sectionSize = this.reader.readShort();
 			switch (sectionType) {
 			case -96:
-				// Image file names, read from the section without moving the reader
+				// Image file names, read from a copy of the section; the reader then skips the section
 				ByteArrayInputStream buffer = new ByteArrayInputStream(
 						this.reader.data, this.reader.position,
 						(short) sectionSize);
@@ -67,6 +67,7 @@ final class SpriteSheet {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				this.reader.skip((short) sectionSize);
 				break;
 			case -95:
 				readClips();
@@ -270,7 +271,7 @@ final class SpriteSheet {
 			System.out.println("切割精灵图片:" + this.sourceName);
 		int clipCount = this.clipData.length / 6;
 		this.clips = new p[clipCount];
-		for (short index = 1; index < clipCount; ++index) {
+		for (short index = 0; index < clipCount; ++index) {
 			int offset = index * 6;
 			System.out.println("Clip:" + this.clipData[offset] + "#"
 					+ this.clipData[(offset + 1)] + "#"

@@ -110,7 +110,7 @@ public final class TileMap extends Sprite {
 		            this.images[tileIdx] = com.a.a.bi.p.a(imgRes.image, srcX, srcY, srcW, srcH, code);
 		            this.imageIndexById[this.tileFrames[tileIdx].id - 1] = (short)tileIdx;
 		        }
-			} catch(Exception e) { System.out.println(e.getMessage()); return; }
+			} catch(Exception e) { System.out.println(e.getMessage()); this.images = null; return; }
 		}
 		
 		this.ready = true;
@@ -185,7 +185,7 @@ public final class TileMap extends Sprite {
 						if (col >= startCol && col < endCol && row >= startRow && row < endRow) {
 							short imageIdx = this.getImageIndex(tileIdx);
 							if(imageIdx >= 0) {
-								if(images != null) { g.a(this.images[imageIdx], this.tileWidth * col, this.tileHeight * row, 20); this.drawCount++; }
+								if(images != null) { g.a(this.images[imageIdx], this.x + this.tileWidth * col, this.y + this.tileHeight * row, 20); this.drawCount++; }
 							} else {
 								 System.out.println("图块" + tileIdx + "未找到");
 							 }
@@ -194,7 +194,7 @@ public final class TileMap extends Sprite {
 						if (ImageLoader.overlaps((short)(this.x + this.tileWidth * col), (short)(this.y + this.tileHeight * row), (short)tile.srcW, (short)tile.srcH, clipX, clipY, clipW, clipH)) {
 							short imageIdx = this.getImageIndex(tileIdx);
 							if(imageIdx >= 0) {
-								if(images != null) { g.a(this.images[imageIdx], this.tileWidth * col, this.tileHeight * row, 20); this.drawCount++; }
+								if(images != null) { g.a(this.images[imageIdx], this.x + this.tileWidth * col, this.y + this.tileHeight * row, 20); this.drawCount++; }
 							} else {
 								 System.out.println("图块" + tileIdx + "未找到");
 							 }
@@ -212,7 +212,7 @@ public final class TileMap extends Sprite {
 						if (col >= startCol && col < endCol && row >= startRow && row < endRow) {
 							byte code = ImageLoader.computeFlip(flipBits, transform);
 							ImageRes imgRes = this.getImageRef(tile.imageIndex);
-							g.a(imgRes.image, (short)imageSrcX, (short)imageSrcY, (short)imageSrcW, (short)imageSrcH, code, col * this.tileWidth, row * this.tileHeight, 20);
+							g.a(imgRes.image, (short)imageSrcX, (short)imageSrcY, (short)imageSrcW, (short)imageSrcH, code, this.x + col * this.tileWidth, this.y + row * this.tileHeight, 20);
 							this.drawCount++;
 						}
 					} else {
