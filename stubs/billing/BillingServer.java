@@ -1,7 +1,7 @@
 // Stand-in for the billing server and the connectivity probe host: a plain HTTP server on
 // 127.0.0.1 that the app's HttpURLConnection traffic reaches through the JVM's http.proxyHost /
 // http.proxyPort. It keeps the billings and results it is sent in memory, serves the default
-// payment data from 001_android/src/main/assets, and answers every payment unpaid unless a test
+// payment data from src/main/assets, and answers every payment unpaid unless a test
 // calls markPaid. One line per request goes to System.out.
 package billing;
 
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class BillingServer {
-	private static final String DATA_DIR = "001_android/src/main/assets/";
+	private static final String DATA_DIR = "src/main/assets/";
 	private static HttpServer server;
 	private static ServerSocket front;
 	private static final List<JSONObject> billings = new ArrayList<JSONObject>();
