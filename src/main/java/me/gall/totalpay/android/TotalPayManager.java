@@ -102,16 +102,16 @@ public class TotalPayManager {
 	
 	}
 
-	public synchronized static void pay(int payCode, String gameChargesId,String randomCode, 
-			String gameChargesPoint, String gameChargesName, String gameChargesCurrency, TotalPayListener callback) {
+	public synchronized static void pay(int price, String product,String productType, 
+			String paymentType, String message, String merchantOrderId, TotalPayListener callback) {
 
-		// An empty strPayType is passed when the caller gives none.
-		pay(payCode, gameChargesId,randomCode, gameChargesPoint, gameChargesName,gameChargesCurrency,callback,"");
+		// An empty randomCode is passed when the caller gives none.
+		pay(price, product,productType, paymentType, message,merchantOrderId,callback,"");
 		
 	}
-	public synchronized static void pay(int payCode, String gameChargesId,String randomCode,
-			String gameChargesPoint, String gameChargesName, String gameChargesCurrency, TotalPayListener callback,
-			String strPayType) {
+	public synchronized static void pay(int price, String product,String productType,
+			String paymentType, String message, String merchantOrderId, TotalPayListener callback,
+			String randomCode) {
 		// Unlike the setters, pay never builds the loader. init must have run first, or the call
 		// is dropped without notifying the callback.
 		if(dexLoader == null){
@@ -126,8 +126,8 @@ public class TotalPayManager {
 			// host's copy.
 			Method init = manager.getDeclaredMethod("pay", int.class, String.class,String.class, String.class,
 					String.class, String.class, TotalPayListener.class, String.class);
-			init.invoke(manager, payCode, gameChargesId,randomCode ,gameChargesPoint, gameChargesName,gameChargesCurrency,
-					callback,strPayType);
+			init.invoke(manager, price, product,productType ,paymentType, message,merchantOrderId,
+					callback,randomCode);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -147,26 +147,25 @@ public class TotalPayManager {
 	 * @param callback
 	 *            计费回调
 	 */
-	public synchronized static void pay(int payCode, String gameChargesId,
-			String gameChargesPoint, String gameChargesName,TotalPayListener callback) {
-			pay(payCode, gameChargesId, null, gameChargesPoint, gameChargesName,
+	public synchronized static void pay(int price, String product,
+			String paymentType, String message,TotalPayListener callback) {
+			pay(price, product, null, paymentType, message,
 					null, callback);
 	}
 	
 	@Deprecated
-	public synchronized static void pay(int payCode, TotalPayListener callback) {
-		pay(payCode, null, null, null, callback);
+	public synchronized static void pay(int price, TotalPayListener callback) {
+		pay(price, null, null, null, callback);
 	}
 
-	public synchronized static void pay(int payCode, String gameId,
+	public synchronized static void pay(int price, String paymentType,
 			TotalPayListener callback) {
-		// gameId is forwarded in the gameChargesPoint position.
-		pay(payCode, null, gameId, null, callback);
+		pay(price, null, paymentType, null, callback);
 	}
 
-	public static void payByRandomCode(int payCode, String gameChargesId, String gameChargesName,
-			String gameChargesCurrency, TotalPayListener callback, String strPayType) {
-		pay(payCode, gameChargesId, null, null, gameChargesName, gameChargesCurrency, callback, strPayType);
+	public static void payByRandomCode(int price, String product, String message,
+			String merchantOrderId, TotalPayListener callback, String randomCode) {
+		pay(price, product, null, null, message, merchantOrderId, callback, randomCode);
 	}
 
 	public static void destroy(){
