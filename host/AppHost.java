@@ -213,6 +213,6 @@ public final class AppHost {
 		public void onSuccess(PaymentDetail pd) { System.out.println("callback: onSuccess " + pd.getId()); }
 		public void onFail(String str, PaymentDetail info) { System.out.println("callback: onFail " + str); }
 		public void onCancel() { System.out.println("callback: onCancel"); }
-		public void onComplete(int jobStatusFinish) { System.out.println("callback: onComplete " + jobStatusFinish); }
+		public void onComplete(int amount) { System.out.println("callback: onComplete " + amount); }
 	};
 }

@@ -43,7 +43,7 @@ public class TotalPayManager {
 		// 取消
 		void onCancel();
 
-		void onComplete(int jobStatusFinish);
+		void onComplete(int amount);
 
 	}
 

@@ -70,13 +70,13 @@ public class TotalPayWithTinybeeListener
     }
 
     @Override
-    public void onComplete(int time)
+    public void onComplete(int amount)
     {
         HashMap parameters = new HashMap();
         parameters.put("应用名称", this.appName);
         parameters.put("总价", String.valueOf(this.price));
-        parameters.put("total", this.appName + "_" + time);
+        parameters.put("total", this.appName + "_" + amount);
         LoggerWrapper.log(this.context, "TotalpayComplete", parameters);
-        this.outterListener.onComplete(time);
+        this.outterListener.onComplete(amount);
     }
 }
