@@ -57,8 +57,8 @@ public class TotalPayManager {
 		Class<?> manager;
 		try {
 			manager = dexLoader.loadClass("me.gall.totalpay.android.TotalPayManagerLegacy");
-			Method init = manager.getDeclaredMethod("disableBlacklist",Context.class);
-			init.invoke(manager,context);
+			Method method = manager.getDeclaredMethod("disableBlacklist",Context.class);
+			method.invoke(manager,context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -124,9 +124,9 @@ public class TotalPayManager {
 			// The parameter types must match the plugin's signature exactly, TotalPayListener
 			// included. That interface resolves through the parent loader, so the plugin sees the
 			// host's copy.
-			Method init = manager.getDeclaredMethod("pay", int.class, String.class,String.class, String.class,
+			Method method = manager.getDeclaredMethod("pay", int.class, String.class,String.class, String.class,
 					String.class, String.class, TotalPayListener.class, String.class);
-			init.invoke(manager, price, product,productType ,paymentType, message,merchantOrderId,
+			method.invoke(manager, price, product,productType ,paymentType, message,merchantOrderId,
 					callback,randomCode);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -177,8 +177,8 @@ public class TotalPayManager {
 		try {
 			manager = dexLoader.loadClass("me.gall.totalpay.android.TotalPayManagerLegacy");
 			// The looked-up name must match the plugin's method name as it is spelled there.
-			Method init = manager.getDeclaredMethod("destroy");
-			init.invoke(manager);
+			Method method = manager.getDeclaredMethod("destroy");
+			method.invoke(manager);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -201,8 +201,8 @@ public class TotalPayManager {
 		Class<?> manager;
 		try {
 			manager = dexLoader.loadClass("me.gall.totalpay.android.TotalPayManagerLegacy");
-			Method init = manager.getDeclaredMethod("setChannelId",Context.class, String.class);
-			init.invoke(manager, aContext , aChannelId);
+			Method method = manager.getDeclaredMethod("setChannelId",Context.class, String.class);
+			method.invoke(manager, aContext , aChannelId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -217,8 +217,8 @@ public class TotalPayManager {
 		Class<?> manager ;
 		try {
 			manager = dexLoader.loadClass("me.gall.totalpay.android.TotalPayManagerLegacy");
-			Method init = manager.getDeclaredMethod("setTestMode",Context.class, boolean.class);
-			init.invoke(manager,context , test);
+			Method method = manager.getDeclaredMethod("setTestMode",Context.class, boolean.class);
+			method.invoke(manager,context , test);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -232,8 +232,8 @@ public class TotalPayManager {
 		Class<?> manager;
 		try {
 			manager = dexLoader.loadClass("me.gall.totalpay.android.TotalPayManagerLegacy");
-			Method init = manager.getDeclaredMethod("updateLocalBillingsAndResults",Activity.class);
-			init.invoke(manager,activity);
+			Method method = manager.getDeclaredMethod("updateLocalBillingsAndResults",Activity.class);
+			method.invoke(manager,activity);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
