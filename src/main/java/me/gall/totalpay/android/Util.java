@@ -59,13 +59,13 @@ public class Util {
 	}
 
 	public static String getCarrierName() {
-		Class<?> UtilExt;
+		Class<?> utilLegacy;
 		try {
 			// Returns "未知" on any failure. That includes calls before a loader exists, when
 			// getClassLoader() is null.
-			UtilExt = TotalPayManager.getClassLoader().loadClass("me.gall.totalpay.android.UtilLegacy");
-			Method methodCheckPlugin = UtilExt.getDeclaredMethod("getCarrierName");
-			return (String)methodCheckPlugin.invoke(UtilExt);
+			utilLegacy = TotalPayManager.getClassLoader().loadClass("me.gall.totalpay.android.UtilLegacy");
+			Method method = utilLegacy.getDeclaredMethod("getCarrierName");
+			return (String)method.invoke(utilLegacy);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
