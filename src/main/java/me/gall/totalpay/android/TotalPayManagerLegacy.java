@@ -57,8 +57,7 @@ public final class TotalPayManagerLegacy {
 	}
 
 	public static String getAppid(Context context) {
-		String appid = UtilLegacy.getManifestMetaValue(context, "TB_APP_ID");
-		return appid;
+		return UtilLegacy.getManifestMetaValue(context, "TB_APP_ID");
 	}
 
 	public static void setChannelId(Context context, String channelId) {

@@ -121,9 +121,8 @@ public class Util {
 	}
 
 	public static final int getIdentifier(Context context, String resource, String type) throws FileNotFoundException {
-		Context ctx = context;
-		Resources r = ctx.getResources();
-		int id = r.getIdentifier(resource, type, ctx.getPackageName());
+		Resources r = context.getResources();
+		int id = r.getIdentifier(resource, type, context.getPackageName());
 		// Resources.getIdentifier returns 0 for an unknown name, and that becomes a
 		// FileNotFoundException.
 		if (id == 0) {

@@ -158,9 +158,8 @@ public class UtilLegacy {
 			FutureTask<Boolean> testConnectionTask = new FutureTask<Boolean>(
 					new BaiduHttpCallable(listener));
 			new Thread(testConnectionTask).start();
-			long l = timeout;
 			try {
-				return testConnectionTask.get(l, TimeUnit.SECONDS)
+				return testConnectionTask.get(timeout, TimeUnit.SECONDS)
 						.booleanValue();
 			} catch (Exception e) {
 				e.printStackTrace();
