@@ -331,7 +331,7 @@ public final class TotalPayManagerLegacy {
 						// place.
 						if (customerServiceMsg != null && !customerServiceMsg.trim().equals("")) {
 							TPSharedPreferencesManager.getInstance(context).getCommonMsgs().edit()
-									.putString("tp_msg_costom_service", customerServiceMsg).commit();
+									.putString(TPSharedPreferencesManager.TP_MSG_CUSTOMER_SERVICE, customerServiceMsg).commit();
 						}
 
 						// remember if required channel pop message when pay

@@ -206,7 +206,7 @@ public class TPAlertDialog {
 			// key is missing.
 			mStickMsg = TPSharedPreferencesManager.getInstance(mContext)
 					.getCommonMsgs()
-					.getString("tp_msg_costom_service", "");
+					.getString(TPSharedPreferencesManager.TP_MSG_CUSTOMER_SERVICE, "");
 
 		} else {
 			mStickMsg = msg;
