@@ -902,17 +902,17 @@ public class UtilLegacy {
 	 * throws.
 	 */
 	public static int getCarrierByIMSI(String imsi) {
-		int carrier = 0;
+		int carrier = TotalPayManagerLegacy.CARRIER_UNKNOWN;
 		if (imsi.startsWith("46000") || imsi.startsWith("46002")
 				|| imsi.startsWith("46007")) {
 			// 中国移动
-			carrier = 1;
+			carrier = TotalPayManagerLegacy.CARRIER_CMCC;
 		} else if (imsi.startsWith("46001") || imsi.startsWith("46006")) {
 			// 中国联通
-			carrier = 2;
+			carrier = TotalPayManagerLegacy.CARRIER_UNICOM;
 		} else if (imsi.startsWith("46003") || imsi.startsWith("46005")) {
 			// 中国电信
-			carrier = 3;
+			carrier = TotalPayManagerLegacy.CARRIER_TELECOM;
 		}
 		return carrier;
 	}
@@ -927,7 +927,7 @@ public class UtilLegacy {
 			int imsiSim_0 = getCarrierByIMSI(getDeviceIMSI(context, 0));
 			int imsiSim_1 = getCarrierByIMSI(getDeviceIMSI(context, 1));
 			/* prefer the sim of China Mobile */
-			if (imsiSim_0 != 1 && imsiSim_1 == 1) {
+			if (imsiSim_0 != TotalPayManagerLegacy.CARRIER_CMCC && imsiSim_1 == TotalPayManagerLegacy.CARRIER_CMCC) {
 				// sim_0 is not China Mobile
 				ret_Sim = 1;
 			}

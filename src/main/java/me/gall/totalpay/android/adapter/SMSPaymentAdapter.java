@@ -18,6 +18,7 @@ import me.gall.totalpay.android.ChargesManager;
 import me.gall.totalpay.android.PaymentContext;
 import me.gall.totalpay.android.PaymentDetail;
 import me.gall.totalpay.android.TotalPayManager;
+import me.gall.totalpay.android.TotalPayManagerLegacy;
 import me.gall.totalpay.android.UtilLegacy;
 import me.gall.totalpay.android.persist.TPLogger;
 
@@ -114,8 +115,7 @@ public class SMSPaymentAdapter extends ChargesPaymentAdapter {
 
 	public void notifySMSSent(Context context, JSONObject billing, TotalPayManager.TotalPayListener listener, PaymentDetail detail, HashMap<String, String> extraInfo) {
 		ChargesManager.getInstance(context).processPaymentTransaction("0", detail, billing, null, extraInfo);
-		// carrier 3 is telecom
-		if(UtilLegacy.getCurrentCarrier() == 3) {
+		if(UtilLegacy.getCurrentCarrier() == TotalPayManagerLegacy.CARRIER_TELECOM) {
 			TPLogger.d(UtilLegacy.getLogName(this.getClass()), "sigh, cold down extra 20s because of telecom!");
 			SystemClock.sleep(20000);
 		}
