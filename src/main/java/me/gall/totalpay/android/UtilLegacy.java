@@ -924,10 +924,10 @@ public class UtilLegacy {
 		// With both slots ready, slot 1 is chosen only when it is carrier 1 and slot 0 is not.
 		// Otherwise slot 0 is used. Throws IllegalStateException when no slot is ready.
 		if (sim_0 && sim_1) {
-			int imsiSim_0 = getCarrierByIMSI(getDeviceIMSI(context, 0));
-			int imsiSim_1 = getCarrierByIMSI(getDeviceIMSI(context, 1));
+			int carrierSim_0 = getCarrierByIMSI(getDeviceIMSI(context, 0));
+			int carrierSim_1 = getCarrierByIMSI(getDeviceIMSI(context, 1));
 			/* prefer the sim of China Mobile */
-			if (imsiSim_0 != TotalPayManagerLegacy.CARRIER_CMCC && imsiSim_1 == TotalPayManagerLegacy.CARRIER_CMCC) {
+			if (carrierSim_0 != TotalPayManagerLegacy.CARRIER_CMCC && carrierSim_1 == TotalPayManagerLegacy.CARRIER_CMCC) {
 				// sim_0 is not China Mobile
 				ret_Sim = 1;
 			}
