@@ -152,7 +152,7 @@ public class AlipayWSPaymentAdapter extends EscrowPaymentAdapter {
 
     @Override
     public int getPaymentType() {
-        return 5;
+        return PAYMENT_TYPE_ALIPAYWS;
     }
 
     @Override

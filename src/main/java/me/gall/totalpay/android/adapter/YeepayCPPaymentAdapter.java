@@ -401,7 +401,7 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 	
 	@Override
 	public int getPaymentType() {
-		return 4;
+		return PAYMENT_TYPE_YEEPAYCP;
 	}
 
 	private String getBillingAddress(){
