@@ -181,7 +181,7 @@ public class UtilLegacy {
 
 	public static String getBillingPluginsDir(Context context) {
 		TPLogger.d(getLogName(PaymentActivityLegacy.class), "getBillingPluginsDir");
-		File file = context.getDir("plugins", 0);
+		File file = context.getDir("plugins", Context.MODE_PRIVATE);
 		if (!file.exists()) {
 			file.mkdirs();
 			TPLogger.d(getLogName(PaymentActivityLegacy.class), "getBillingPluginsDir11");
