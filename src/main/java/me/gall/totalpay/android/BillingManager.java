@@ -85,7 +85,7 @@ public class BillingManager {
             TPLogger.d(UtilLegacy.getLogName(getClass()), "CREATE:" + url.toString());
             conn = (HttpURLConnection) url.openConnection();
             conn.addRequestProperty("content-type", "application/json");
-            conn.addRequestProperty("version", "3.6.0");
+            conn.addRequestProperty("version", Constants.VERSION);
             String auth = BillingManager.getInstance(context).signRequest(billing);
             conn.addRequestProperty("Auth", auth);
             TPLogger.d(UtilLegacy.getLogName(BillingManager.class), "auth:" + auth);
@@ -194,7 +194,7 @@ public class BillingManager {
 						conn.addRequestProperty("content-type", contentType);
 						conn.addRequestProperty("Auth",
 								BillingManager.this.signRequest(billing));
-						conn.addRequestProperty("version", "3.6.0");
+						conn.addRequestProperty("version", Constants.VERSION);
 						conn.setDoOutput(true);
 						OutputStream os = conn.getOutputStream();
 						os.write(updateBilling.toString().getBytes("utf-8"));
@@ -526,7 +526,7 @@ public class BillingManager {
     {
         String urlString = null;
         try {
-            urlString = getTotalpayHost(context) + "/totalpayserver/";
+            urlString = getTotalpayHost(context) + Constants.TOTALPAY_BILLING_URL;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -534,6 +534,6 @@ public class BillingManager {
     }
 
     public static String getTotalpayHost(Context context){
-        return TotalPayManagerLegacy.isTestMode(context)?Constants.HOST_TEST:"http://totalpay.example";
+        return TotalPayManagerLegacy.isTestMode(context)?Constants.HOST_TEST:Constants.HOST_PRODUCTION;
     }
 }

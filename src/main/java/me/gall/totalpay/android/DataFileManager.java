@@ -501,7 +501,7 @@ public class DataFileManager
 				// Set the read timeout to 10 seconds
 				conn.setReadTimeout(10000);
 				conn.setRequestMethod("GET");
-				conn.setRequestProperty("version", "3.6.0");
+				conn.setRequestProperty("version", Constants.VERSION);
 				// 属于支付sdk需要做md5验证
 				if (filename.equals(DataFileManager.BILLING_SDK_FILE))
 				{
