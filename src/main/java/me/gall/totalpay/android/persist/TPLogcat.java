@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 
+import me.gall.totalpay.android.Constants;
+
 public class TPLogcat {
 
     private static TPLogcat instance;
@@ -76,15 +78,15 @@ public class TPLogcat {
         }
 
         private String getLocalPath(String fileBaseName) {
-            return Environment.getExternalStorageDirectory() + File.separator + "Totalpay" + File.separator
+            return Environment.getExternalStorageDirectory() + File.separator + Constants.LOG_DIR + File.separator
                     + fileBaseName;
         }
 
         @Override
         public void run() {
             if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-                logFile = new File(getLocalPath("TPLogcat0.log"));
-                logFileBackup = new File(getLocalPath("TPLogcat1.log"));
+                logFile = new File(getLocalPath(Constants.LOG_FILE));
+                logFileBackup = new File(getLocalPath(Constants.LOG_FILE_BACKUP));
                 System.out.println("log started");
                 setName("TPLogcat-thread");
                 switchFile();
@@ -123,7 +125,7 @@ public class TPLogcat {
                         }
                         bw.write(line);
                         bw.write("\r\n");
-                        if (file.length() > 800 * 1000) {
+                        if (file.length() > Constants.LOG_BUFFER_SIZE_MAX) {
                             bw.close();
                             switchFile();
                             file.delete();
