@@ -12,7 +12,7 @@ public class NetworkStateChangeReceiverLegacy extends BroadcastReceiver
 
 	protected static final String CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 	protected static final String WIFI_STATE_CHANGED = "android.net.wifi.WIFI_STATE_CHANGED";
-	protected static final String WIFI_STATE_CHANGED_2 = "android.net.wifi.supplicant.CONNECTION_CHANGE";
+	protected static final String SUPPLICANT_CONNECTION_CHANGE = "android.net.wifi.supplicant.CONNECTION_CHANGE";
 
 	@Override
 	public void onReceive(final Context context, Intent intent)
@@ -28,7 +28,7 @@ public class NetworkStateChangeReceiverLegacy extends BroadcastReceiver
 			String action = intent.getAction();
 
 			if (action.equals(CONNECTIVITY_CHANGE) || action.equals(WIFI_STATE_CHANGED)
-					|| action.equals(WIFI_STATE_CHANGED_2))
+					|| action.equals(SUPPLICANT_CONNECTION_CHANGE))
 			{
 				// 检查CID状态
 				try
