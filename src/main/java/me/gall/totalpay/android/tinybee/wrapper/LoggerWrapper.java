@@ -82,10 +82,10 @@ public final class LoggerWrapper
     log(context, eventName, parameters);
   }
 
-  static void log(Context context, String eventName, String key, String map)
+  static void log(Context context, String eventName, String key, String value)
   {
     HashMap<String,String>  parameters = new HashMap();
-    parameters.put(key, map);
+    parameters.put(key, value);
     log(context, eventName, parameters);
   }
 
