@@ -236,7 +236,7 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
                 -1, YEEPAY_CARD_TYPES){
 			public View getView(int position,View convertView,ViewGroup parent){
 				TextView vv = get_tp_layout_spinner(context);				  
-                ((TextView)vv).setText(YEEPAY_CARD_TYPES[position]);  
+                vv.setText(YEEPAY_CARD_TYPES[position]);  
                 return vv;  
 			}							
 		};
@@ -260,7 +260,7 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
                 -1, YEEPAY_CARD_AMT_TYPES){
 			public View getView(int position,View convertView,ViewGroup parent){
 				TextView vv = get_tp_layout_spinner(context);				  
-                ((TextView)vv).setText(YEEPAY_CARD_AMT_TYPES[position]);  
+                vv.setText(YEEPAY_CARD_AMT_TYPES[position]);  
                 return vv;  
 			}							
 		};
