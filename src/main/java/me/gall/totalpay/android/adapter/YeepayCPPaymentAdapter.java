@@ -232,16 +232,16 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		final Activity act = (Activity)context;
 		final ViewGroup v = get_tp_yeepaycp_main(context);
 		final Spinner spinner = tp_yeepaycp_cardtype;
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(act,  
+		ArrayAdapter<String> cardTypeAdapter = new ArrayAdapter<String>(act,  
                 -1, YEEPAY_CARD_TYPES){
 			public View getView(int position,View convertView,ViewGroup parent){
-				TextView vv = get_tp_layout_spinner(context);				  
-                vv.setText(YEEPAY_CARD_TYPES[position]);  
-                return vv;  
+				TextView itemView = get_tp_layout_spinner(context);				  
+                itemView.setText(YEEPAY_CARD_TYPES[position]);  
+                return itemView;  
 			}							
 		};
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);          
-        spinner.setAdapter(aa);
+        cardTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);          
+        spinner.setAdapter(cardTypeAdapter);
         spinner.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
@@ -256,16 +256,16 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 			}        	
         });
         final Spinner spinnerAmt = tp_yeepaycp_cardamt;
-        ArrayAdapter<String> aaa = new ArrayAdapter<String>(act,  
+        ArrayAdapter<String> cardAmtAdapter = new ArrayAdapter<String>(act,  
                 -1, YEEPAY_CARD_AMT_TYPES){
 			public View getView(int position,View convertView,ViewGroup parent){
-				TextView vv = get_tp_layout_spinner(context);				  
-                vv.setText(YEEPAY_CARD_AMT_TYPES[position]);  
-                return vv;  
+				TextView itemView = get_tp_layout_spinner(context);				  
+                itemView.setText(YEEPAY_CARD_AMT_TYPES[position]);  
+                return itemView;  
 			}							
 		};
-		aaa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);          
-		spinnerAmt.setAdapter(aaa);
+		cardAmtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);          
+		spinnerAmt.setAdapter(cardAmtAdapter);
 		spinnerAmt.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 		@Override
