@@ -770,26 +770,26 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 		tp_proxypay_msg_layout.setPadding(UtilLegacy.dip2px(context, 15), UtilLegacy
 				.dip2px(context, 10), UtilLegacy.dip2px(context, 15), UtilLegacy
 				.dip2px(context, 10));
-		LinearLayout linearLayout_1221 = new LinearLayout(context);
+		LinearLayout introRows = new LinearLayout(context);
 
-		LayoutParams linearLayout_1221_params = new LayoutParams(
+		LayoutParams introRows_params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		linearLayout_1221_params.gravity = Gravity.TOP;
-		linearLayout_1221_params.setMargins(UtilLegacy.dip2px(context, 12),
+		introRows_params.gravity = Gravity.TOP;
+		introRows_params.setMargins(UtilLegacy.dip2px(context, 12),
 				UtilLegacy.dip2px(context, 12), UtilLegacy.dip2px(context, 12), UtilLegacy
 						.dip2px(context, 12));
-		linearLayout_1221.setLayoutParams(linearLayout_1221_params);
-		linearLayout_1221.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout linearLayout_12211 = new LinearLayout(context);
+		introRows.setLayoutParams(introRows_params);
+		introRows.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout productRow = new LinearLayout(context);
 
-		LayoutParams linearLayout_12211_params = new LayoutParams(
+		LayoutParams productRow_params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		linearLayout_12211_params.gravity = Gravity.TOP;
-		linearLayout_12211_params.setMargins(UtilLegacy.dip2px(context, 60),
+		productRow_params.gravity = Gravity.TOP;
+		productRow_params.setMargins(UtilLegacy.dip2px(context, 60),
 				UtilLegacy.dip2px(context, 20), UtilLegacy.dip2px(context, 0), UtilLegacy
 						.dip2px(context, 0));
-		linearLayout_12211.setLayoutParams(linearLayout_12211_params);
-		linearLayout_12211.setOrientation(LinearLayout.HORIZONTAL);
+		productRow.setLayoutParams(productRow_params);
+		productRow.setOrientation(LinearLayout.HORIZONTAL);
 		tp_intro_product_label = new TextView(context);
 
 		LayoutParams tp_intro_product_label_params = new LayoutParams(
@@ -811,18 +811,18 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 		tp_intro_product.setText("仙魔剑-霸天神器");
 		tp_intro_product.setTextSize(15);
 		tp_intro_product.setTextColor(0xff555553);
-		linearLayout_12211.addView(tp_intro_product_label);
-		linearLayout_12211.addView(tp_intro_product);
-		LinearLayout linearLayout_12212 = new LinearLayout(context);
+		productRow.addView(tp_intro_product_label);
+		productRow.addView(tp_intro_product);
+		LinearLayout priceRow = new LinearLayout(context);
 
-		LayoutParams linearLayout_12212_params = new LayoutParams(
+		LayoutParams priceRow_params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		linearLayout_12212_params.gravity = Gravity.TOP;
-		linearLayout_12212_params.setMargins(UtilLegacy.dip2px(context, 60),
+		priceRow_params.gravity = Gravity.TOP;
+		priceRow_params.setMargins(UtilLegacy.dip2px(context, 60),
 				UtilLegacy.dip2px(context, 20), UtilLegacy.dip2px(context, 0), UtilLegacy
 						.dip2px(context, 0));
-		linearLayout_12212.setLayoutParams(linearLayout_12212_params);
-		linearLayout_12212.setOrientation(LinearLayout.HORIZONTAL);
+		priceRow.setLayoutParams(priceRow_params);
+		priceRow.setOrientation(LinearLayout.HORIZONTAL);
 		tp_intro_price_label = new TextView(context);
 
 		LayoutParams tp_intro_price_label_params = new LayoutParams(
@@ -843,18 +843,18 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 		tp_intro_price.setText("5元");
 		tp_intro_price.setTextSize(15);
 		tp_intro_price.setTextColor(0xff555553);
-		linearLayout_12212.addView(tp_intro_price_label);
-		linearLayout_12212.addView(tp_intro_price);
-		LinearLayout linearLayout_12213 = new LinearLayout(context);
+		priceRow.addView(tp_intro_price_label);
+		priceRow.addView(tp_intro_price);
+		LinearLayout msgRow = new LinearLayout(context);
 
-		LayoutParams linearLayout_12213_params = new LayoutParams(
+		LayoutParams msgRow_params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		linearLayout_12213_params.gravity = Gravity.TOP;
-		linearLayout_12213_params.setMargins(UtilLegacy.dip2px(context, 60),
+		msgRow_params.gravity = Gravity.TOP;
+		msgRow_params.setMargins(UtilLegacy.dip2px(context, 60),
 				UtilLegacy.dip2px(context, 20), UtilLegacy.dip2px(context, 0), UtilLegacy
 						.dip2px(context, 0));
-		linearLayout_12213.setLayoutParams(linearLayout_12213_params);
-		linearLayout_12213.setOrientation(LinearLayout.HORIZONTAL);
+		msgRow.setLayoutParams(msgRow_params);
+		msgRow.setOrientation(LinearLayout.HORIZONTAL);
 		tp_intro_msg_label = new TextView(context);
 
 		LayoutParams tp_intro_msg_label_params = new LayoutParams(
@@ -873,12 +873,12 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 		tp_intro_msg.setText("");
 		tp_intro_msg.setTextSize(15);
 		tp_intro_msg.setTextColor(0xff555553);
-		linearLayout_12213.addView(tp_intro_msg_label);
-		linearLayout_12213.addView(tp_intro_msg);
-		linearLayout_1221.addView(linearLayout_12211);
-		linearLayout_1221.addView(linearLayout_12212);
-		linearLayout_1221.addView(linearLayout_12213);
-		tp_proxypay_msg_layout.addView(linearLayout_1221);
+		msgRow.addView(tp_intro_msg_label);
+		msgRow.addView(tp_intro_msg);
+		introRows.addView(productRow);
+		introRows.addView(priceRow);
+		introRows.addView(msgRow);
+		tp_proxypay_msg_layout.addView(introRows);
 		// pic layout
 		tp_proxypay_pic_layout = new LinearLayout(context);
 		RelativeLayout.LayoutParams tp_proxypay_pic_layout_params = new RelativeLayout.LayoutParams(
@@ -985,11 +985,11 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 		bottom_laLayout.addView(tp_proxypay_intro_img);
 		bottom_laLayout.addView(tp_proxypay_msg_layout);
 		bottom_laLayout.addView(tp_proxypay_pic_layout);
-		RelativeLayout.LayoutParams tempRelativeLayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams buttonsParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, UtilLegacy.dip2px(context, 60));
-		tempRelativeLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		bottom_laLayout.addView(tp_mobilepay_btn1_layout, tempRelativeLayout);
-		bottom_laLayout.addView(tp_mobilepay_btn2_layout, tempRelativeLayout);
+		buttonsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		bottom_laLayout.addView(tp_mobilepay_btn1_layout, buttonsParams);
+		bottom_laLayout.addView(tp_mobilepay_btn2_layout, buttonsParams);
 
 		parentLayout.addView(frameLayout);
 		parentLayout.addView(bottom_laLayout);
