@@ -737,7 +737,7 @@ public class MobileProxyActivityLegacy implements OnClickListener,
 		// bottom
 		RelativeLayout bottom_laLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams bottom_laLayout_params = new RelativeLayout.LayoutParams(
-				-1, -1);
+				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		bottom_laLayout.setLayoutParams(bottom_laLayout_params);
 		bottom_laLayout.setGravity(Gravity.CENTER);
 		bottom_laLayout.setPadding(UtilLegacy.dip2px(context, 10), UtilLegacy.dip2px(
