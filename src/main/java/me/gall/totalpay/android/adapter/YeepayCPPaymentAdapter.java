@@ -167,14 +167,12 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		try {
 			ViewGroup v = get_tp_yeepaycp_info(context);
 			act.setContentView(v);
-			final Button confirm = tp_yeepaycp_back_button;			
-			confirm.setOnClickListener(new OnClickListener(){
+			tp_yeepaycp_back_button.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					handler.sendEmptyMessage(SHOW_YEEPAYMAIN);	
 				}	
 			});	
-			final TextView txt = tp_yeepaycp_info_text;
-			txt.setText(Html.fromHtml(UtilLegacy.getStringIdentifier(context, "tp_yeepaycp_info_detail")));
+			tp_yeepaycp_info_text.setText(Html.fromHtml(UtilLegacy.getStringIdentifier(context, "tp_yeepaycp_info_detail")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -188,10 +186,8 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		try {
 			ViewGroup v = get_tp_yeepaycp_fail(context);
 			act.setContentView(v);
-			final TextView reason = tp_yeepaycp_fail_reason;
-			reason.setText(Html.fromHtml(obj));
-			final Button confirm = tp_yeepaycp_back_button_fail;			
-			confirm.setOnClickListener(new OnClickListener(){
+			tp_yeepaycp_fail_reason.setText(Html.fromHtml(obj));
+			tp_yeepaycp_back_button_fail.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					if(listener!=null){
 						listener.onFail("Billing fail", paymentDetail);
@@ -211,10 +207,8 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		try {
 			ViewGroup v = get_tp_yeepaycp_success(context);
 			act.setContentView(v);
-			final TextView reason = tp_yeepaycp_success_info;
-			reason.setText(Html.fromHtml(obj));
-			final Button confirm = tp_yeepaycp_back_button_suc;			
-			confirm.setOnClickListener(new OnClickListener(){
+			tp_yeepaycp_success_info.setText(Html.fromHtml(obj));
+			tp_yeepaycp_back_button_suc.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					if(listener!=null){
 						listener.onSuccess(paymentDetail);
@@ -641,12 +635,12 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		tp_yeepay_icon.setScaleType(ScaleType.FIT_START);
 		tp_yeepay_icon.setBackgroundDrawable(UtilLegacy.getDrawable(context, "tp_yeepay_icon.png"));
 
-		LinearLayout l = new LinearLayout(context);
-		LayoutParams l_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		l_params.gravity = Gravity.RIGHT;
-		l.setLayoutParams(l_params);
-		l.setGravity(Gravity.RIGHT);
-		l.setPadding(UtilLegacy.dip2px(context, 0), UtilLegacy.dip2px(context, 6),
+		LinearLayout infoLayout = new LinearLayout(context);
+		LayoutParams infoLayout_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		infoLayout_params.gravity = Gravity.RIGHT;
+		infoLayout.setLayoutParams(infoLayout_params);
+		infoLayout.setGravity(Gravity.RIGHT);
+		infoLayout.setPadding(UtilLegacy.dip2px(context, 0), UtilLegacy.dip2px(context, 6),
 							UtilLegacy.dip2px(context, 6), UtilLegacy.dip2px(context, 6));
 
 		ImageView tp_yeepay_info_icon;
@@ -666,22 +660,22 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		tp_yeepaycp_info.setTextColor(Color.parseColor("#555555"));
 		tp_yeepaycp_info.setTextSize(22);
 		
-		l.addView(tp_yeepay_info_icon);
-		l.addView(tp_yeepaycp_info);
+		infoLayout.addView(tp_yeepay_info_icon);
+		infoLayout.addView(tp_yeepaycp_info);
 		
 		tp_yeepay_top.addView(tp_yeepay_icon);
-		tp_yeepay_top.addView(l);
+		tp_yeepay_top.addView(infoLayout);
 		
-		ScrollView s = new ScrollView(context);
-		LayoutParams s_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1);
-		s_params.gravity = Gravity.CENTER_VERTICAL;
-		s.setLayoutParams(s_params);
-		s.setScrollBarStyle(1);
+		ScrollView scrollView = new ScrollView(context);
+		LayoutParams scrollView_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1);
+		scrollView_params.gravity = Gravity.CENTER_VERTICAL;
+		scrollView.setLayoutParams(scrollView_params);
+		scrollView.setScrollBarStyle(1);
 		
-		LinearLayout t = new LinearLayout(context);
-		LayoutParams t_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		t.setLayoutParams(t_params);
-		t.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout formLayout = new LinearLayout(context);
+		LayoutParams formLayout_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		formLayout.setLayoutParams(formLayout_params);
+		formLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		
 		tp_yeepaycp_cardtype = new Spinner(context);
@@ -751,16 +745,16 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 				UtilLegacy.dip2px(context, 12), UtilLegacy.dip2px(context, 12));
 		tp_yeepaycp_cardpwd.setLayoutParams(tp_yeepaycp_cardpwd_params);
 
-		t.addView(tp_yeepaycp_cardtype);
-		t.addView(t_title);
-		t.addView(t_amt_title);
-		t.addView(tp_yeepaycp_cardamt);
-		t.addView(t_cardno_title);
-		t.addView(tp_yeepaycp_cardno);
-		t.addView(t_cardpwd_title);
-		t.addView(tp_yeepaycp_cardpwd);
+		formLayout.addView(tp_yeepaycp_cardtype);
+		formLayout.addView(t_title);
+		formLayout.addView(t_amt_title);
+		formLayout.addView(tp_yeepaycp_cardamt);
+		formLayout.addView(t_cardno_title);
+		formLayout.addView(tp_yeepaycp_cardno);
+		formLayout.addView(t_cardpwd_title);
+		formLayout.addView(tp_yeepaycp_cardpwd);
 		
-		s.addView(t);
+		scrollView.addView(formLayout);
 		
 		
 		tp_yeepaycp_confirm_button = new Button(context);
@@ -774,7 +768,7 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter
 		tp_yeepaycp_confirm_button.setTextSize(20);		
 		
 		parent_layout.addView(tp_yeepay_top);
-		parent_layout.addView(s);
+		parent_layout.addView(scrollView);
 		parent_layout.addView(tp_yeepaycp_confirm_button);
 		return parent_layout;
 	}
