@@ -38,7 +38,7 @@ public final class LoggerWrapper
     try
     {
       Method method = clazz.getMethod("getLogger", getLoggerParams);
-      logger = method.invoke(null, new Object[] { context, appId, channelId, channelName, Boolean.valueOf(sandbox) });
+      logger = method.invoke(null, context, appId, channelId, channelName, sandbox);
     } catch (Exception e) {
       Log.e("Logger", "Reflect  getLogger method of tinybee error!");
     }
@@ -66,8 +66,8 @@ public final class LoggerWrapper
     try
     {
       Method method = clazz.getMethod("send", sendParams);
-      method.invoke(logger, new Object[] { eventName });
-    } catch (Exception localEx) {
+      method.invoke(logger, eventName);
+    } catch (Exception e) {
       Log.e("Logger", "Reflect  send method of tinybee error!");
     }
   }
@@ -112,8 +112,8 @@ public final class LoggerWrapper
     try
     {
       Method method = clazz.getMethod("send", sendMapParams);
-      method.invoke(logger, new Object[] { eventName, parameters });
-    } catch (Exception localEx) {
+      method.invoke(logger, eventName, parameters);
+    } catch (Exception e) {
       Log.e("Logger", "Reflect  send method of tinybee error!");
     }
   }
@@ -141,7 +141,7 @@ public final class LoggerWrapper
     try
     {
       Method method = clazz.getMethod("finish", new Class[] { Context.class });
-      method.invoke(logger, new Object[] { context });
+      method.invoke(logger, context);
     } catch (Exception e) {
       Log.e("Logger", "Reflect  finish method of tinybee error!");
     }
@@ -170,7 +170,7 @@ public final class LoggerWrapper
     try
     {
       Method method = clazz.getMethod("onResume", onResumeParams);
-      method.invoke(logger, new Object[] { context });
+      method.invoke(logger, context);
     } catch (Exception e) {
       Log.e("Logger", "Reflect  onResume method of tinybee error!");
     }
@@ -199,7 +199,7 @@ public final class LoggerWrapper
     try
     {
       Method method = clazz.getMethod("onPause", onPauseParams);
-      method.invoke(logger, new Object[] { context });
+      method.invoke(logger, context);
     } catch (Exception e) {
       Log.e("Logger", "Reflect  onPause method of tinybee error!");
     }
@@ -231,7 +231,7 @@ public final class LoggerWrapper
       Object o = constructor.newInstance((Object[])null);
       Method method = clazz.getDeclaredMethod("onReceive", new Class[] { Context.class, Intent.class });
       method.setAccessible(true);
-      method.invoke(o, new Object[] { context, intent });
+      method.invoke(o, context, intent);
     } catch (Exception e) {
       Log.e("Logger", "Reflect  onReceive method of tinybee error!"); }
   }
