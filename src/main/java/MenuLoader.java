@@ -1,9 +1,8 @@
 final class MenuLoader implements Runnable {
     private final MenuScene menu;
     private Thread thread;
-    public MenuLoader(MenuScene mobjectMenu) {
-        this.menu   = mobjectMenu;
-        this.thread = null;
+    public MenuLoader(MenuScene menu) {
+        this.menu = menu;
         // These images load on the constructing thread before the background thread starts.
         MenuScene.setSwordImage(this.menu, ImageLoader.loadImage("/sys/sword.ps"));
         MenuScene.setSwordRedImage(this.menu, ImageLoader.loadImage("/sys/swordred.ps"));

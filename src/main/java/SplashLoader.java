@@ -8,7 +8,6 @@ final class SplashLoader implements Runnable {
    */
   public SplashLoader(GameScene game) {
     this.game = game;
-    thread = null;
     game.swordImage = ImageLoader.loadImage("/sys/sword.ps");
     game.swordRedImage = ImageLoader.loadImage("/sys/swordred.ps");
     game.logoImage = ImageLoader.loadImage("/sys/legamelogo.png");
