@@ -86,7 +86,7 @@ public class BattleActor extends Sprite{
 	public int statSlotB;
 	public byte stepCount;
 
-	public Frame[] equipment;
+	public Item[] equipment;
 	
 	public Buff[] buffs;
 	
@@ -891,8 +891,8 @@ public final void alignToSide() {
 			int v1 = 0;
 			
 			// The type table is loaded on first use. equipment must have at least 8 slots.
-			if(Frame.typeTable == null)
-				Frame.loadTypeTable();
+			if(Item.typeTable == null)
+				Item.loadTypeTable();
 			
 			v1 += this.baseStats[8];
 			v1 += this.baseStats[28] << 1;
@@ -904,7 +904,7 @@ public final void alignToSide() {
 				
 				if(this.equipment[a] != null){
 					// typeId counts from 1 in the type table.
-					if(Frame.typeTable[this.equipment[a].typeId - 1][0] == 2){
+					if(Item.typeTable[this.equipment[a].typeId - 1][0] == 2){
 						v2 += (equipment[a].bonus+ equipment[a].defense);
 					}else{
 						
@@ -1051,8 +1051,8 @@ public final void alignToSide() {
 	 */
 	public final int calcMagicDef() {
 		
-		if(Frame.typeTable == null)
-			Frame.loadTypeTable();
+		if(Item.typeTable == null)
+			Item.loadTypeTable();
 		
 		int v1 = 0;
 		
@@ -1063,7 +1063,7 @@ public final void alignToSide() {
 		
 		for ( int i = 0; i < 8; ++i ) {
 			if ( this.equipment[i] != null ) {
-				if(Frame.typeTable[this.equipment[i].typeId - 1][0] == 1){
+				if(Item.typeTable[this.equipment[i].typeId - 1][0] == 1){
 					
 					v2 += (equipment[i].bonus + equipment[i].magicDefense);
 				}else{

@@ -23,21 +23,21 @@ public final class ElementList {
 		return bs;
 	}
 	
-	public final Frame[] toObjectArray() {
-		Frame[] ms = null;
+	public final Item[] toObjectArray() {
+		Item[] ms = null;
 		
 		if ( this.items.size() > 0 ) {
-			ms = new Frame[this.items.size()];
+			ms = new Item[this.items.size()];
 			
 			for ( int i = 0; i < ms.length; ++i ) {
-				ms[i] = (Frame)this.items.elementAt( i );
+				ms[i] = (Item)this.items.elementAt( i );
 			}
 		}
 		
 		return ms;
 	}
 
-	public final void add(Frame o) {
+	public final void add(Item o) {
 		this.items.addElement( o );
 	}
 	
