@@ -25,8 +25,8 @@ public class GameFilesTest {
 		assertArrayEquals(new int[] { 3, 1, 32, 0, 16, 16 },
 			new int[] { water.id, water.imageIndex, water.srcX, water.srcY, water.srcW, water.srcH });
 		assertEquals(1200, reader.cellGroups[0].length);
-		StateFlags cell = reader.cellGroups[0][15 * 40 + 20];
-		assertArrayEquals(new byte[] { 15, 20, 2 }, new byte[] { cell.mode, cell.level, cell.flags });
+		MapCell cell = reader.cellGroups[0][15 * 40 + 20];
+		assertArrayEquals(new byte[] { 15, 20, 2 }, new byte[] { cell.column, cell.row, cell.tileId });
 		assertEquals(3, reader.cellBoxes.length);
 		Box wall = reader.cellBoxes[0][1];
 		assertArrayEquals(new short[] { 352, 256, 32, 144 }, new short[] { wall.left, wall.top, wall.width, wall.height });
