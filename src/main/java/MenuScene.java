@@ -39,21 +39,21 @@ public final class MenuScene {
 		ResourceReader reader = new ResourceReader();
 		reader.setPath(MAP_PATH);
 		reader.loadHeader();
-		reader.loadAnimations();
-		reader.loadSprites();
+		reader.loadImageRefs();
+		reader.loadTileFrames();
 		reader.loadCellGroups();
 		reader.loadCellBoxes();
-		this.areaType = reader.flags;
-		for (int i = 0; i < reader.animations.length; i++) {
-			reader.animations[i].image = ImageLoader.loadImage("/map/" + reader.animations[i].name);
+		this.areaType = reader.areaType;
+		for (int i = 0; i < reader.imageRefs.length; i++) {
+			reader.imageRefs[i].image = ImageLoader.loadImage("/map/" + reader.imageRefs[i].name);
 		}
-		int tileW = reader.sprites[0].srcW, tileH = reader.sprites[0].srcH;
+		int tileW = reader.tileFrames[0].srcW, tileH = reader.tileFrames[0].srcH;
 		this.mapWidth = (short)(reader.width * tileW);
 		this.mapHeight = (short)(reader.height * tileH);
 		this.tileMaps = new TileMap[reader.cellGroups.length];
 		for (int i = 0; i < this.tileMaps.length; i++) {
 			MapCell[] cells = reader.cellGroups[i];
-			this.tileMaps[i] = new TileMap(reader.sprites, reader.animations, reader.width, reader.height, tileW, tileH, cells.length);
+			this.tileMaps[i] = new TileMap(reader.tileFrames, reader.imageRefs, reader.width, reader.height, tileW, tileH, cells.length);
 			for (int c = 0; c < cells.length; c++) this.tileMaps[i].setCell(cells[c].column, cells[c].row, cells[c].tileId);
 			this.tileMaps[i].load();
 		}

@@ -15,13 +15,13 @@ public final class ResourceReader
   private String path;
   private byte[] rawData;
 
-  public ImageRes[] animations;
-  public TileFrame[] sprites;
+  public ImageRes[] imageRefs;
+  public TileFrame[] tileFrames;
   public MapCell[][] cellGroups;
   public Box[][] cellBoxes;
 
   public byte layer;
-  public byte flags;
+  public byte areaType;
   public short width;
   public short height;
   public byte[] extraBytes;
@@ -87,7 +87,7 @@ public final class ResourceReader
    * Returns true whenever a path is set, even if the file or section is absent. Returns false only
    * for a null path or an IOException.
    */
-  public final boolean loadAnimations()
+  public final boolean loadImageRefs()
   {
     try {
       if (this.path != null) {
@@ -108,12 +108,12 @@ public final class ResourceReader
           // is a signed index byte followed by a readUTF string.
           int count = (stream.readByte()) & 0xFF, i = 0;
           if (count > 0)
-            this.animations = new ImageRes[count];
+            this.imageRefs = new ImageRes[count];
 
           while (i < count) {
-            this.animations[i] = new ImageRes();
-            this.animations[i].index = stream.readByte();
-            this.animations[i].name = stream.readUTF();
+            this.imageRefs[i] = new ImageRes();
+            this.imageRefs[i].index = stream.readByte();
+            this.imageRefs[i].name = stream.readUTF();
             i++;
           }
 
@@ -129,7 +129,7 @@ public final class ResourceReader
     return false;
   }
 
-  public final boolean loadSprites()
+  public final boolean loadTileFrames()
   {
     try {
       if (this.path != null) {
@@ -149,19 +149,19 @@ public final class ResourceReader
           // rectangle, then two bytes.
           int count = (stream.readByte()) & 0xFF, i = 0;
           if (count > 0)
-            this.sprites = new TileFrame[count];
+            this.tileFrames = new TileFrame[count];
 
           while (i < count) {
-            this.sprites[i] = new TileFrame();
+            this.tileFrames[i] = new TileFrame();
 
-            this.sprites[i].id = (short)((stream.readByte()) & 0xFF);
-            this.sprites[i].imageIndex = stream.readByte();
-            this.sprites[i].srcX = stream.readShort();
-            this.sprites[i].srcY = stream.readShort();
-            this.sprites[i].srcW = stream.readShort();
-            this.sprites[i].srcH = stream.readShort();
-            this.sprites[i].flipBits = stream.readByte();
-            this.sprites[i].transform = stream.readByte();
+            this.tileFrames[i].id = (short)((stream.readByte()) & 0xFF);
+            this.tileFrames[i].imageIndex = stream.readByte();
+            this.tileFrames[i].srcX = stream.readShort();
+            this.tileFrames[i].srcY = stream.readShort();
+            this.tileFrames[i].srcW = stream.readShort();
+            this.tileFrames[i].srcH = stream.readShort();
+            this.tileFrames[i].flipBits = stream.readByte();
+            this.tileFrames[i].transform = stream.readByte();
 
             i++;
           }
@@ -290,11 +290,11 @@ public final class ResourceReader
               this.rawData.length - offset - 1);
           DataInputStream stream = new DataInputStream(byteStream);
 
-          // Section 1 holds six bytes: width, height, layer, flags.
+          // Section 1 holds six bytes: width, height, layer, area type.
           this.width = stream.readShort();
           this.height = stream.readShort();
           this.layer = stream.readByte();
-          this.flags = stream.readByte();
+          this.areaType = stream.readByte();
 
           stream.close();
           byteStream.close();

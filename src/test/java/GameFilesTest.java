@@ -11,17 +11,17 @@ public class GameFilesTest {
 		ResourceReader reader = new ResourceReader();
 		reader.setPath(MenuScene.MAP_PATH);
 		reader.loadHeader();
-		reader.loadAnimations();
-		reader.loadSprites();
+		reader.loadImageRefs();
+		reader.loadTileFrames();
 		reader.loadCellGroups();
 		reader.loadCellBoxes();
 		assertEquals(30, reader.width);
 		assertEquals(40, reader.height);
-		assertEquals(2, reader.flags);
-		assertEquals("tiles.png", reader.animations[0].name);
-		assertEquals(1, reader.animations[0].index);
-		assertEquals(4, reader.sprites.length);
-		TileFrame water = reader.sprites[2];
+		assertEquals(2, reader.areaType);
+		assertEquals("tiles.png", reader.imageRefs[0].name);
+		assertEquals(1, reader.imageRefs[0].index);
+		assertEquals(4, reader.tileFrames.length);
+		TileFrame water = reader.tileFrames[2];
 		assertArrayEquals(new int[] { 3, 1, 32, 0, 16, 16 },
 			new int[] { water.id, water.imageIndex, water.srcX, water.srcY, water.srcW, water.srcH });
 		assertEquals(1200, reader.cellGroups[0].length);
