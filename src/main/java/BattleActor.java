@@ -58,7 +58,7 @@ public class BattleActor extends Sprite{
 	
 	public byte unitKind;
 	// index in buffs of the skill in use
-	public byte unitFlagB;
+	public byte skillIndex;
 	public byte unitTier;
 	public byte unitRank;
 	

@@ -22,9 +22,9 @@ public class Scene
    */
   public static short calcBaseValue(BattleActor actor, short[][] data, int index) {
     short base = 0;
-    base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.unitFlagB].level) * actor.calcMaxHp() / 100);
+    base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcMaxHp() / 100);
     base = (short)(base + data[index - 1][2]);
-    base = (short)(base + data[index - 1][3] * actor.buffs[actor.unitFlagB].level);
+    base = (short)(base + data[index - 1][3] * actor.buffs[actor.skillIndex].level);
     return base;
   }
 
@@ -93,9 +93,9 @@ public class Scene
    */
   public static short calcValueWithBonus(BattleActor actor, short[][] data, int index) {
     short base = 0;
-    base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.unitFlagB].level) * actor.baseStats[34] / 100);
+    base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.baseStats[34] / 100);
     base = (short)(base + data[index - 1][2]);
-    base = (short)(base + data[index - 1][3] * actor.buffs[actor.unitFlagB].level);
+    base = (short)(base + data[index - 1][3] * actor.buffs[actor.skillIndex].level);
     return base;
   }
 
@@ -104,9 +104,9 @@ public class Scene
    */
   public static short calcValueWithEquipment(BattleActor actor, short[][] data, int index) {
     short base = 0;
-    base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.unitFlagB].level) * actor.baseStats[31] / 100);
+    base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.baseStats[31] / 100);
     base = (short)(base + data[index - 1][2]);
-    base = (short)(base + data[index - 1][3] * actor.buffs[actor.unitFlagB].level);
+    base = (short)(base + data[index - 1][3] * actor.buffs[actor.skillIndex].level);
     int i = 0;
     while (i < actor.buffs.length) {
       if (actor.buffs[i].type == index) {
@@ -125,9 +125,9 @@ public class Scene
    */
   public static short calcValueByG(BattleActor actor, short[][] data, int index) {
     short result = 0;
-    result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.unitFlagB].level) * actor.calcMaxHp() / 100);
+    result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcMaxHp() / 100);
     result = (short)(result + data[index - 1][2]);
-    result = (short)(result + data[index - 1][3] * actor.buffs[actor.unitFlagB].level);
+    result = (short)(result + data[index - 1][3] * actor.buffs[actor.skillIndex].level);
     return result;
   }
 
@@ -136,9 +136,9 @@ public class Scene
    */
   public static short calcValueByQ(BattleActor actor, short[][] data, int index) {
     short result = 0;
-    result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.unitFlagB].level) * actor.calcMagicDef() / 100);
+    result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcMagicDef() / 100);
     result = (short)(result + data[index - 1][2]);
-    result = (short)(result + data[index - 1][3] * actor.buffs[actor.unitFlagB].level);
+    result = (short)(result + data[index - 1][3] * actor.buffs[actor.skillIndex].level);
     return result;
   }
 
@@ -147,9 +147,9 @@ public class Scene
    */
   public static short calcValueByD(BattleActor actor, short[][] data, int index) {
     short result = 0;
-    result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.unitFlagB].level) * actor.calcPhysicalDef() / 100);
+    result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcPhysicalDef() / 100);
     result = (short)(result + data[index - 1][2]);
-    result = (short)(result + data[index - 1][3] * actor.buffs[actor.unitFlagB].level);
+    result = (short)(result + data[index - 1][3] * actor.buffs[actor.skillIndex].level);
     return result;
   }
 
