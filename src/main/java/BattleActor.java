@@ -888,33 +888,33 @@ public final void alignToSide() {
 	 */
 	public final int calcPhysicalDef() {
 			
-			int v1 = 0;
+			int total = 0;
 			
 			// The type table is loaded on first use. equipment must have at least 8 slots.
 			if(Item.typeTable == null)
 				Item.loadTypeTable();
 			
-			v1 += this.baseStats[8];
-			v1 += this.baseStats[28] << 1;
+			total += this.baseStats[8];
+			total += this.baseStats[28] << 1;
 			
 
-			int v2 = 0;
+			int equipped = 0;
 			
 			for(int a = 0 ; a < 8 ; a ++){
 				
 				if(this.equipment[a] != null){
 					// typeId counts from 1 in the type table.
 					if(Item.typeTable[this.equipment[a].typeId - 1][0] == 2){
-						v2 += (equipment[a].bonus+ equipment[a].defense);
+						equipped += (equipment[a].bonus+ equipment[a].defense);
 					}else{
 						
-						v2 += this.equipment[a].defense;
+						equipped += this.equipment[a].defense;
 					}
 				}
 			}
 			
-			v1 += v2;
-			return v1;
+			total += equipped;
+			return total;
 	}
 	
 	/**
@@ -922,23 +922,23 @@ public final void alignToSide() {
 	 */
 	public final int calcHitBonus() {
 			
-			int v1 = 0;
+			int total = 0;
 			
-			v1 += this.baseStats[9];
-			v1 += this.baseStats[15];
+			total += this.baseStats[9];
+			total += this.baseStats[15];
 			
-			int v2 = 0;
+			int equipped = 0;
 			
 			for(int a = 0 ; a < 8 ; a ++){
 				
 				if(this.equipment[a] != null){
 					
-					v2 += this.equipment[a].hit;
+					equipped += this.equipment[a].hit;
 				}
 			}
 			
-			v1 += v2;
-			return v1;
+			total += equipped;
+			return total;
 	}
 	
 	
@@ -948,100 +948,100 @@ public final void alignToSide() {
 	public final int calcEvadeBonus() {
 			
 		
-			int v1 = 0;
+			int total = 0;
 			
-			v1 += this.baseStats[10];
-			v1 += this.baseStats[16];
-			int v2 = 0;
+			total += this.baseStats[10];
+			total += this.baseStats[16];
+			int equipped = 0;
 			
 			for(int a = 0 ; a < 8 ; a ++){
 				
 				if(this.equipment[a] != null){
 					
-					v2 += this.equipment[a].evade;
+					equipped += this.equipment[a].evade;
 				}
 			}
 			
-			v1 += v2;
-			return v1;
+			total += equipped;
+			return total;
 	}
 	
-	private int bonusAtkBuff=0;
+	private int hpFromBuffs=0;
     /**
      * Max HP is baseStats[4] + 5 * baseStats[29] + equipped HP + every buff's hpBonus and
      * maxHpBonus. Base 120 with stat 4 gives 140 before equipment and buffs.
      */
     public final int calcMaxHp() {
 		
-		int v1 = 0;
+		int total = 0;
 		
 		
-		v1 += this.baseStats[4];
-		v1 += this.baseStats[29] * 5;
+		total += this.baseStats[4];
+		total += this.baseStats[29] * 5;
 		
-		int v2 = 0;
+		int equipped = 0;
 		for(int a = 0 ; a < 8 ; a ++){
 			
 			if(this.equipment[a] != null){
-				v2 += this.equipment[a].hp;
+				equipped += this.equipment[a].hp;
 			}
 		}
 		
-		v1 += v2;
+		total += equipped;
 		
 		
 		
-		// bonusAtkBuff is reset and then left holding this call's buff HP total. Every buff slot
+		// hpFromBuffs is reset and then left holding this call's buff HP total. Every buff slot
 		// must be non-null.
-		bonusAtkBuff = 0;
+		hpFromBuffs = 0;
 		if(this.buffs != null){
 			for(int b = 0 ; b < this.buffs.length ; b ++){
 				
-				this.bonusAtkBuff += this.buffs[b].hpBonus;
-				this.bonusAtkBuff += this.buffs[b].maxHpBonus;
+				this.hpFromBuffs += this.buffs[b].hpBonus;
+				this.hpFromBuffs += this.buffs[b].maxHpBonus;
 			}
 		}
 		
-		v1 += this.bonusAtkBuff;
-		return v1;
+		total += this.hpFromBuffs;
+		return total;
 	}
 	
-    private int bonusDefBuff=0;
+    private int mpFromBuffs=0;
 	/**
 	 * Max MP is baseStats[6] + 5 * baseStats[30] + equipped MP + each buff's mpBonus and
-	 * maxMpBonus; bonusDefBuff keeps the buff total.
+	 * maxMpBonus; mpFromBuffs keeps the buff total.
 	 */
 	public final int calcMaxMp() {
-		int v1 = 0;
+		int total = 0;
 		
-		v1 += this.baseStats[6];
-		v1 += this.baseStats[30] * 5;
+		total += this.baseStats[6];
+		total += this.baseStats[30] * 5;
 		
 		
-		int v2 = 0;
+		int equipped = 0;
 		for(int a = 0 ; a < 8 ; a ++){
 			
 			if(this.equipment[a] != null){
 				
-				v2 += this.equipment[a].mp;
+				equipped += this.equipment[a].mp;
 			}
 		}
 		
-		v1 += v2;
+		total += equipped;
 		
 		
-		bonusDefBuff = 0;
+		mpFromBuffs = 0;
 		if(this.buffs != null){
 			for(int b = 0 ; b < this.buffs.length ; b ++){
 				
-				this.bonusDefBuff += this.buffs[b].mpBonus;
-				this.bonusDefBuff += this.buffs[b].maxMpBonus;
+				this.mpFromBuffs += this.buffs[b].mpBonus;
+				this.mpFromBuffs += this.buffs[b].maxMpBonus;
 			}
 		}
 		
-		v1 += this.bonusDefBuff;
+		total += this.mpFromBuffs;
 		
-		return v1;
+		return total;
 	}
 	
 	
@@ -1054,25 +1054,25 @@ public final void alignToSide() {
 		if(Item.typeTable == null)
 			Item.loadTypeTable();
 		
-		int v1 = 0;
+		int total = 0;
 		
-		v1 += this.baseStats[7];
+		total += this.baseStats[7];
 		
-		v1 += this.baseStats[27];
-		int v2 = 0;
+		total += this.baseStats[27];
+		int equipped = 0;
 		
 		for ( int i = 0; i < 8; ++i ) {
 			if ( this.equipment[i] != null ) {
 				if(Item.typeTable[this.equipment[i].typeId - 1][0] == 1){
 					
-					v2 += (equipment[i].bonus + equipment[i].magicDefense);
+					equipped += (equipment[i].bonus + equipment[i].magicDefense);
 				}else{
-						v2 += equipment[i].magicDefense;
+						equipped += equipment[i].magicDefense;
 				}
 			}
 		}
-		v1 += v2;
-		return v1;
+		total += equipped;
+		return total;
 	}
 	
 	
