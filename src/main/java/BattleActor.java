@@ -199,7 +199,7 @@ public class BattleActor extends Sprite{
 		if(!(inBattle && !waiting))
 			return;
 		
-		Rect logic = new Rect( 0, 0, this.mapWidth, this.mapHeight );
+		Rect bounds = new Rect( 0, 0, this.mapWidth, this.mapHeight );
 		
 		Position startPos = new Position( this.x, this.y );		
 		
@@ -211,7 +211,7 @@ public class BattleActor extends Sprite{
 			pathLogic = null;
 		}
 		
-		pathLogic = new RandomMover(logic, startPos);
+		pathLogic = new RandomMover(bounds, startPos);
 		
 		pathLogic.actor = this;
 		// The scene's mover is the one MainCanvas stops and restarts on hide and show.
@@ -440,22 +440,22 @@ public class BattleActor extends Sprite{
 
 			GameData.syncParty(GameData.party);
 			
-			SpriteSheet player_fly = null;
+			SpriteSheet animation = null;
 			// Outside debug mode rideMode is already 1 here, so the else branch runs only in debug
 			// mode. Riding flies at step 2, otherwise at step 5.
 			if ( GameData.rideMode == 1 ) {
-				player_fly = SpLibCache.getOrCreate(GameData.rideFlySprite[0], GameData.rideFlySprite[1]);
+				animation = SpLibCache.getOrCreate(GameData.rideFlySprite[0], GameData.rideFlySprite[1]);
 				GameData.party[0].moveSteps = 2;
                 
 			} else {
 				
-				player_fly = SpLibCache.getOrCreate(GameData.flySprite[0], GameData.flySprite[1]);
+				animation = SpLibCache.getOrCreate(GameData.flySprite[0], GameData.flySprite[1]);
 				GameData.party[0].moveSteps = 5;
 				
 			}
 			
 			((SpritePlayer)GameData.party[0]).setFrameIndex(0);
-			((SpritePlayer)GameData.party[0]).setAnimation(player_fly);
+			((SpritePlayer)GameData.party[0]).setAnimation(animation);
 			((SpritePlayer)GameData.party[0]).setCenteredBox(true);
 			
 			
@@ -508,14 +508,14 @@ public class BattleActor extends Sprite{
 				this.flyActive = false;
 				this.moveRequested = false;
 
-				SpriteSheet player_fly = null;
+				SpriteSheet animation = null;
 				if ( GameData.rideMode == 1 ) {
 					
-					player_fly = SpLibCache.getOrCreate(GameData.rideWalkSprite[0],GameData.rideWalkSprite[1]);
+					animation = SpLibCache.getOrCreate(GameData.rideWalkSprite[0],GameData.rideWalkSprite[1]);
 					GameData.party[0].moveSteps = 1;
 				} else {
 					// flags indexes walkSprites from 1, so it must be at least 1 here.
-					player_fly = SpLibCache.getOrCreate(GameData.walkSprites[flags - 1][0], GameData.walkSprites[flags - 1][1]);
+					animation = SpLibCache.getOrCreate(GameData.walkSprites[flags - 1][0], GameData.walkSprites[flags - 1][1]);
 					GameData.party[0].moveSteps = 3;
 					
 					
@@ -531,7 +531,7 @@ public class BattleActor extends Sprite{
 				}
 				
 				((SpritePlayer)GameData.party[0]).setFrameIndex(0);
-				((SpritePlayer)GameData.party[0]).setAnimation(player_fly);
+				((SpritePlayer)GameData.party[0]).setAnimation(animation);
 				((SpritePlayer)GameData.party[0]).setCenteredBox(true);
 
 				if(MainCanvas.instance.menuScene.skyLayer!=null)
@@ -1187,46 +1187,46 @@ public final void alignToSide() {
 				
 				if ( !flyMode && blocked ) {
 					// try to slide around the obstacle by a small sideways offset
-					Position delta1 = null;
+					Position slide = null;
 					if ( direction == 2 || direction == 3 ) {
 						// Probes shifted by 3 along +y, then -y; the first free one sets the slide
 						// direction. The slide itself moves a full moveSteps, not 3.
-						Rect up = new Rect( moveBox.left, moveBox.top + 3, moveBox.width, moveBox.height );
-						Rect down = new Rect( moveBox.left, moveBox.top - 3, moveBox.width, moveBox.height );
+						Rect plusY = new Rect( moveBox.left, moveBox.top + 3, moveBox.width, moveBox.height );
+						Rect minusY = new Rect( moveBox.left, moveBox.top - 3, moveBox.width, moveBox.height );
 
-						if ( !collidesWithAny(up) ) {
-							delta1 = new Position( 0, 1 );
-						} else if ( !collidesWithAny(down) ) {
-							delta1 = new Position( 0, -1 );
+						if ( !collidesWithAny(plusY) ) {
+							slide = new Position( 0, 1 );
+						} else if ( !collidesWithAny(minusY) ) {
+							slide = new Position( 0, -1 );
 						}
 					} else if ( direction == 1 || direction == 0 ) {
 						// The same for vertical movement: +x is tried before -x.
-						Rect left = new Rect( moveBox.left + 3, moveBox.top, moveBox.width, moveBox.height );
-						Rect right = new Rect( moveBox.left - 3, moveBox.top, moveBox.width, moveBox.height );
+						Rect plusX = new Rect( moveBox.left + 3, moveBox.top, moveBox.width, moveBox.height );
+						Rect minusX = new Rect( moveBox.left - 3, moveBox.top, moveBox.width, moveBox.height );
 
-						if ( !collidesWithAny(left) ) {
-							delta1 = new Position( 1, 0 );
-						} else if ( !collidesWithAny(right) ) {
-							delta1 = new Position( -1, 0 );
+						if ( !collidesWithAny(plusX) ) {
+							slide = new Position( 1, 0 );
+						} else if ( !collidesWithAny(minusX) ) {
+							slide = new Position( -1, 0 );
 						}
 					}
 					
 					
-					if ( delta1 != null ) {
+					if ( slide != null ) {
 						
 
 						// The slide is taken only if it keeps y between bbox.height and mapHeight
 						// and x more than width/2 from each side, unless noClip is on. Otherwise
 						// the actor falls through to marking time or showing frame 0.
-						if ( (y + this.moveSteps * delta1.y > bbox.height+ 0 && y + this.moveSteps * delta1.y < this.mapHeight)
-								&& (x + this.moveSteps * delta1.x > width/2 + 0 && x + this.moveSteps * delta1.x < this.mapWidth-width/2)
+						if ( (y + this.moveSteps * slide.y > bbox.height+ 0 && y + this.moveSteps * slide.y < this.mapHeight)
+								&& (x + this.moveSteps * slide.x > width/2 + 0 && x + this.moveSteps * slide.x < this.mapWidth-width/2)
 								|| MainCanvas.instance.menuScene.noClip ) {
-							if ( moveSteps * delta1.x != 0 || moveSteps * delta1.y != 0 )
+							if ( moveSteps * slide.x != 0 || moveSteps * slide.y != 0 )
 								if(this == GameData.party[0]){
 									this.shiftHistory();
 								}
 
-							super.move( moveSteps * delta1.x, delta1.y * moveSteps );
+							super.move( moveSteps * slide.x, slide.y * moveSteps );
 							
 							
 							if ( MainCanvas.instance.frameCounter % this.actionInterval == 0 ) {
