@@ -248,7 +248,7 @@ public class BattleActor extends Sprite{
 			&& (this.x - this.width / 2 < MainCanvas.instance.menuScene.viewX + MainCanvas.instance.getWidth()) && (this.y < MainCanvas.instance.menuScene.viewY + MainCanvas.instance.getHeight()) ) {
 		
 			
-			Position position = pathLogic.area;
+			Position position = pathLogic.target;
 			
 			// The x gap is closed before the y gap. A gap within ±moveSteps counts as reached,
 			// because one more full step would overshoot and swing back.

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 public class RandomMover {
 	public BattleActor actor;
 	private Rect bounds;
-	public Position area;
+	public Position target;
 	private boolean running;
 	public long delayMs;
 	public long periodMs;
@@ -17,29 +17,29 @@ public class RandomMover {
 
 	public RandomMover(Rect bounds, Position pos) {
 		this.bounds = bounds;
-		// Area is a new Position, so moving it leaves the caller's pos unchanged.
-		this.area = new Position(pos.x, pos.y);
+		// The target is a new Position, so moving it leaves the caller's pos unchanged.
+		this.target = new Position(pos.x, pos.y);
 		this.delayMs = 3000L;
 		this.periodMs = 10000L;
 	}
 
 	// Moves the position to a random point inside the bounds
-	static void randomizePosition(RandomMover moverTask) {
-		// Needs bounds and area, which only the two-argument constructor sets.
-		short boundsLeft = moverTask.bounds.left;
-		short boundsTop = moverTask.bounds.top;
-		short boundsRight = (short) (moverTask.bounds.left + moverTask.bounds.width);
-		short boundsBottom = (short) (moverTask.bounds.top + moverTask.bounds.height);
+	static void randomizePosition(RandomMover mover) {
+		// Needs bounds and target, which only the two-argument constructor sets.
+		short boundsLeft = mover.bounds.left;
+		short boundsTop = mover.bounds.top;
+		short boundsRight = (short) (mover.bounds.left + mover.bounds.width);
+		short boundsBottom = (short) (mover.bounds.top + mover.bounds.height);
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		// Each coordinate is drawn from left..right-1 and top..bottom-1. A span of 0 or less throws
 		// IllegalArgumentException.
 		int yPos = boundsTop
 				+ random.nextInt(boundsBottom - boundsTop);
-		moverTask.area.y = (short) yPos;
+		mover.target.y = (short) yPos;
 		int xPos = boundsLeft
 				+ random.nextInt(boundsRight - boundsLeft);
-		moverTask.area.x = (short) xPos;
+		mover.target.x = (short) xPos;
 	}
 
 	public final void start() {

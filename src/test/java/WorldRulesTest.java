@@ -123,8 +123,8 @@ public class WorldRulesTest {
 		RandomMover mover = new RandomMover(new Rect(10, 20, 300, 5), new Position(0, 0));
 		for (int i = 0; i < 50; i++) {
 			RandomMover.randomizePosition(mover);
-			assertTrue("x " + mover.area.x, mover.area.x >= 10 && mover.area.x < 310);
-			assertTrue("y " + mover.area.y, mover.area.y >= 20 && mover.area.y < 25);
+			assertTrue("x " + mover.target.x, mover.target.x >= 10 && mover.target.x < 310);
+			assertTrue("y " + mover.target.y, mover.target.y >= 20 && mover.target.y < 25);
 			Thread.sleep(1);
 		}
 	}

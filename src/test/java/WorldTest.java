@@ -101,15 +101,15 @@ public class WorldTest {
 		npc.stopPath();
 		npc.startPath();
 		RandomMover mover = this.world.mover;
-		Position target = new Position(mover.area.x, mover.area.y);
-		GameHost.waitFor("new targets", () -> mover.area.x != target.x || mover.area.y != target.y);
+		Position target = new Position(mover.target.x, mover.target.y);
+		GameHost.waitFor("new targets", () -> mover.target.x != target.x || mover.target.y != target.y);
 		this.host.pauseLoop();
-		Position hidden = new Position(mover.area.x, mover.area.y);
+		Position hidden = new Position(mover.target.x, mover.target.y);
 		Thread.sleep(200);
-		assertEquals(hidden.x, mover.area.x);
-		assertEquals(hidden.y, mover.area.y);
+		assertEquals(hidden.x, mover.target.x);
+		assertEquals(hidden.y, mover.target.y);
 		this.host.resumeLoop();
-		GameHost.waitFor("new targets after showNotify", () -> mover.area.x != hidden.x || mover.area.y != hidden.y);
+		GameHost.waitFor("new targets after showNotify", () -> mover.target.x != hidden.x || mover.target.y != hidden.y);
 	}
 
 	@Test
