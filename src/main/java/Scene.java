@@ -102,7 +102,7 @@ public class Scene
   /**
    * Scales by baseStats[31], then adds all four bonuses of every buff whose type equals index.
    */
-  public static short calcValueWithEquipment(BattleActor actor, short[][] data, int index) {
+  public static short calcValueWithBuffs(BattleActor actor, short[][] data, int index) {
     short base = 0;
     base = (short)(base + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.baseStats[31] / 100);
     base = (short)(base + data[index - 1][2]);
@@ -123,7 +123,7 @@ public class Scene
   /**
    * Same formula as calcBaseValue.
    */
-  public static short calcValueByG(BattleActor actor, short[][] data, int index) {
+  public static short calcValueByMaxHp(BattleActor actor, short[][] data, int index) {
     short result = 0;
     result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcMaxHp() / 100);
     result = (short)(result + data[index - 1][2]);
@@ -134,7 +134,7 @@ public class Scene
   /**
    * Scales by calcMagicDef().
    */
-  public static short calcValueByQ(BattleActor actor, short[][] data, int index) {
+  public static short calcValueByMagicDef(BattleActor actor, short[][] data, int index) {
     short result = 0;
     result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcMagicDef() / 100);
     result = (short)(result + data[index - 1][2]);
@@ -145,7 +145,7 @@ public class Scene
   /**
    * Scales by calcPhysicalDef().
    */
-  public static short calcValueByD(BattleActor actor, short[][] data, int index) {
+  public static short calcValueByPhysicalDef(BattleActor actor, short[][] data, int index) {
     short result = 0;
     result = (short)(result + (data[index - 1][0] + data[index - 1][1] * actor.buffs[actor.skillIndex].level) * actor.calcPhysicalDef() / 100);
     result = (short)(result + data[index - 1][2]);
