@@ -53,7 +53,7 @@ public final class TileMap extends Sprite {
 		// Values keep only their low 8 bits. In list mode each call appends a triple and fails
 		// after queueSize calls; duplicates are kept and the later one is drawn over the earlier.
 		if      (this.storageMode == STORAGE_MATRIX) { this.cells[col][row]                = (byte)tileValue; }
-		else if (this.storageMode == STORAGE_QUEUE)  { this.cells[this.queueCount][0] = (byte)col; this.cells[this.queueCount][1] = (byte)row; this.cells[this.queueCount][2] = (byte)tileValue; this.queueCount++; }
+		else if (this.storageMode == STORAGE_QUEUE)  { this.cells[this.queueCount][0] = col; this.cells[this.queueCount][1] = row; this.cells[this.queueCount][2] = (byte)tileValue; this.queueCount++; }
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class TileMap extends Sprite {
 		if (this.visible) {
 			this.drawCount = 0;
 			int clipX = (short)g.jh(), clipY = (short)g.ji(), clipW = (short)g.jg(), clipH = (short)g.jf();
-			short startCol = 0, startRow = 0, endCol = (short)this.mapCols, endRow = (short)this.mapRows;
+			short startCol = 0, startRow = 0, endCol = this.mapCols, endRow = this.mapRows;
 			// Visible column and row range from the clip; the +1 covers a partly visible last
 			// tile.
 			if (this.x < clipX)                   startCol = (short)((clipX - this.x) / this.tileWidth);
@@ -73,11 +73,11 @@ public final class TileMap extends Sprite {
 			if (this.storageMode == STORAGE_MATRIX) {
 				// Visits every cell; drawTile does the range test.
 				for (short col = 0; col < this.mapCols; col++) {
-					for (short row = 0; row < this.mapRows; row++) {  this.drawTile(g, (short)clipX, (short)clipY, (short)clipW, (short)clipH, startCol, endCol, startRow, endRow, col, row, (short)this.cells[col][row]); }
+					for (short row = 0; row < this.mapRows; row++) {  this.drawTile(g, (short)clipX, (short)clipY, (short)clipW, (short)clipH, startCol, endCol, startRow, endRow, col, row, this.cells[col][row]); }
 				}
 			} else if (this.storageMode == STORAGE_QUEUE) {
 				// Walks all queueSize slots. Unfilled slots hold 0 and are skipped as empty.
-				for (int cellIdx = 0; this.cells != null && cellIdx < this.cells.length; cellIdx++) { this.drawTile(g, (short)clipX, (short)clipY, (short)clipW, (short)clipH, startCol, endCol, startRow, endRow, (short)this.cells[cellIdx][0], (short)this.cells[cellIdx][1], (short)this.cells[cellIdx][2]); }
+				for (int cellIdx = 0; this.cells != null && cellIdx < this.cells.length; cellIdx++) { this.drawTile(g, (short)clipX, (short)clipY, (short)clipW, (short)clipH, startCol, endCol, startRow, endRow, this.cells[cellIdx][0], this.cells[cellIdx][1], this.cells[cellIdx][2]); }
 			}
 			System.currentTimeMillis();
 		}
@@ -102,8 +102,8 @@ public final class TileMap extends Sprite {
 		        this.imageIndexById = new short[this.tileFrames[this.tileFrames.length -1].id];
 		
 		        for(int tileIdx = 0; this.tileFrames != null && tileIdx < this.tileFrames.length; tileIdx++) {
-					short srcX = (short) this.tileFrames[tileIdx].srcX,  srcY = (short) this.tileFrames[tileIdx].srcY;
-		        	short srcW = (short) this.tileFrames[tileIdx].srcW,  srcH = (short) this.tileFrames[tileIdx].srcH;
+					short srcX = this.tileFrames[tileIdx].srcX,  srcY = this.tileFrames[tileIdx].srcY;
+		        	short srcW = this.tileFrames[tileIdx].srcW,  srcH = this.tileFrames[tileIdx].srcH;
 		        	byte flipBits = this.tileFrames[tileIdx].flipBits, transform = this.tileFrames[tileIdx].transform;
 		            byte code = ImageLoader.computeFlip(flipBits, transform);
 		        	ImageRes imgRes = this.getImageRef(this.tileFrames[tileIdx].imageIndex);
@@ -160,7 +160,7 @@ public final class TileMap extends Sprite {
 		short idx;
 		if (id <= 0) { 
 			// -1 marks "no image" for ids of 0 or less.
-			idx = (short)(-1);
+			idx = -1;
 		} else {
             idx = this.imageIndexById[id - 1];
 		}
@@ -178,7 +178,7 @@ public final class TileMap extends Sprite {
 					 * 在类TileMap中， short[] imageIndexById; 是 图块索引到 图片位图数组 的索引
 					 * */
 					TileFrame tile = this.getTileFrame(tileIdx);
-					short w = (short)tile.srcW, h = (short)tile.srcH;
+					short w = tile.srcW, h = tile.srcH;
 					// A tile that fits its cell is culled by the column and row range. A larger
 					// tile may reach past its cell, so it is tested by overlap at its real size.
 					if (w <= this.tileWidth && h <= this.tileHeight) {
@@ -191,7 +191,7 @@ public final class TileMap extends Sprite {
 							 }
 						}
 					} else {
-						if (ImageLoader.overlaps((short)(this.x + this.tileWidth * col), (short)(this.y + this.tileHeight * row), (short)tile.srcW, (short)tile.srcH, clipX, clipY, clipW, clipH)) {
+						if (ImageLoader.overlaps((short)(this.x + this.tileWidth * col), (short)(this.y + this.tileHeight * row), tile.srcW, tile.srcH, clipX, clipY, clipW, clipH)) {
 							short imageIdx = this.getImageIndex(tileIdx);
 							if(imageIdx >= 0) {
 								if(images != null) { g.a(this.images[imageIdx], this.x + this.tileWidth * col, this.y + this.tileHeight * row, 20); this.drawCount++; }
@@ -204,24 +204,24 @@ public final class TileMap extends Sprite {
 					// Not ready yet: each draw crops and transforms straight from the source
 					// image.
 					TileFrame tile = this.getTileFrame(tileIdx);
-					short imageSrcX = (short)tile.srcX,       imageSrcY = (short)tile.srcY;
-					short imageSrcW = (short)tile.srcW,       imageSrcH = (short)tile.srcH;
+					short imageSrcX = tile.srcX,       imageSrcY = tile.srcY;
+					short imageSrcW = tile.srcW,       imageSrcH = tile.srcH;
 					byte flipBits = tile.flipBits,   transform = tile.transform;
 	
 					if (imageSrcW <= this.tileWidth && imageSrcH <= this.tileHeight) {
 						if (col >= startCol && col < endCol && row >= startRow && row < endRow) {
 							byte code = ImageLoader.computeFlip(flipBits, transform);
 							ImageRes imgRes = this.getImageRef(tile.imageIndex);
-							g.a(imgRes.image, (short)imageSrcX, (short)imageSrcY, (short)imageSrcW, (short)imageSrcH, code, this.x + col * this.tileWidth, this.y + row * this.tileHeight, 20);
+							g.a(imgRes.image, imageSrcX, imageSrcY, imageSrcW, imageSrcH, code, this.x + col * this.tileWidth, this.y + row * this.tileHeight, 20);
 							this.drawCount++;
 						}
 					} else {
 						short destX = (short)(this.x + this.tileWidth * col);
 						short destY = (short)(this.y + this.tileHeight * row);
-						if (ImageLoader.overlaps(destX, destY, (short)imageSrcW, (short)imageSrcH, clipX, clipY, clipW, clipH)) {
+						if (ImageLoader.overlaps(destX, destY, imageSrcW, imageSrcH, clipX, clipY, clipW, clipH)) {
 							byte code = ImageLoader.computeFlip(flipBits, transform);
 							ImageRes imgRes = this.getImageRef(tile.imageIndex);
-							if(imgRes != null && imgRes.image != null) { g.a(imgRes.image, (short)imageSrcX, (short)imageSrcY, (short)imageSrcW, (short)imageSrcH, code, destX, destY, 20); this.drawCount++; }
+							if(imgRes != null && imgRes.image != null) { g.a(imgRes.image, imageSrcX, imageSrcY, imageSrcW, imageSrcH, code, destX, destY, 20); this.drawCount++; }
 						}
 					}
 				}
