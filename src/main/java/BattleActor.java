@@ -346,7 +346,7 @@ public class BattleActor extends Sprite{
 					// other.
 					if ( MainCanvas.instance.menuScene.groundLayer.sprites[i] != this && MainCanvas.instance.menuScene.groundLayer.sprites[i].layer == 1 ){
 						// party members do not block each other
-						if ( (GameData.isPartyMember( (Sprite) this ) && GameData.isPartyMember(MainCanvas.instance.menuScene.groundLayer.sprites[i])) ) {
+						if ( (GameData.isPartyMember( this ) && GameData.isPartyMember(MainCanvas.instance.menuScene.groundLayer.sprites[i])) ) {
 
 							continue;
 						}
@@ -703,9 +703,9 @@ public final void alignToSide() {
 		if (frameIndex >= frameCount()) {
 			
 				if(frameIndex >= 2)
-					frameIndex = (byte) (1);
+					frameIndex = 1;
 				else
-					frameIndex = (byte) (0);
+					frameIndex = 0;
 		}
 		
 		if(oldFrame != frameIndex){

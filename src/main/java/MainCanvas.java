@@ -100,7 +100,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
         // At most one loop thread runs at a time; loopThread is set and threadRunning stays true
         // until run() exits.
         if (this.loopThread == null && !this.threadRunning) { this.loopThread = new Thread(this); this.loopThread.start(); this.threadRunning = true; }
-        this.display.a((com.a.a.bi.k) this);
+        this.display.a(this);
     }
 
 	public final void stop() { this.running = false; }

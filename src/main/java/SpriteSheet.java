@@ -52,10 +52,10 @@ final class SpriteSheet {
 				// Image file names, read from a copy of the section; the reader then skips the section
 				ByteArrayInputStream buffer = new ByteArrayInputStream(
 						this.reader.data, this.reader.position,
-						(short) sectionSize);
+						sectionSize);
 				DataInputStream input = new DataInputStream(buffer);
 				try {
-					pageCount = (byte) input.readByte();
+					pageCount = input.readByte();
 					this.fileNames = new String[pageCount];
 					this.images = new p[pageCount];
 					for (byte page = 0; page < pageCount; ++page) {
@@ -67,7 +67,7 @@ final class SpriteSheet {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				this.reader.skip((short) sectionSize);
+				this.reader.skip(sectionSize);
 				break;
 			case -95:
 				readClips();
@@ -79,7 +79,7 @@ final class SpriteSheet {
 				readSequences();
 				break;
 			default:
-				this.reader.skip((short) sectionSize);
+				this.reader.skip(sectionSize);
 			}
 		}
 		this.reader.close();
