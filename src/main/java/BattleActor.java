@@ -785,8 +785,6 @@ public final void alignToSide() {
 			}
 		}
 		
-		historyPositions = null;
-		
 		historyPositions = newHist;
 	}
 

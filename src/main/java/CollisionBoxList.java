@@ -38,10 +38,9 @@ public final class CollisionBoxList
       // Grows by ten slots when full: the first 10 boxes fill the first array and the 11th expands
       // it to 20.
       if (count > boxes.length - 1) {
-        Rect[] fixed = new Rect[boxes.length + 10];
-        System.arraycopy(boxes, 0, fixed, 0, boxes.length);
-        boxes = null;
-        boxes = fixed;
+        Rect[] expanded = new Rect[boxes.length + 10];
+        System.arraycopy(boxes, 0, expanded, 0, boxes.length);
+        boxes = expanded;
       }
     }
     boxes[count] = box;

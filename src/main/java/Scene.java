@@ -179,7 +179,6 @@ public class Scene
     // The backing image and its graphics are created once, at the scene's size.
     if (this.image == null) {
       this.image = com.a.a.bi.p.o(this.width, this.height);
-      this.graphics = null;
       this.graphics = this.image.jr();
     }
 
