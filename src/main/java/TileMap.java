@@ -69,7 +69,6 @@ public final class TileMap extends Sprite {
 			if (this.x + this.width > clipX + clipW)   endCol   = (short)( ((clipX + clipW - this.x) / this.tileWidth) + 1);
 			if (this.y + this.height > clipY + clipH)  endRow   = (short)( ((clipY + clipH - this.y) / this.tileHeight ) + 1);
 
-			System.currentTimeMillis();
 			if (this.storageMode == STORAGE_MATRIX) {
 				// Visits every cell; drawTile does the range test.
 				for (short col = 0; col < this.mapCols; col++) {
@@ -79,7 +78,6 @@ public final class TileMap extends Sprite {
 				// Walks all queueSize slots. Unfilled slots hold 0 and are skipped as empty.
 				for (int cellIdx = 0; this.cells != null && cellIdx < this.cells.length; cellIdx++) { this.drawTile(g, (short)clipX, (short)clipY, (short)clipW, (short)clipH, startCol, endCol, startRow, endRow, this.cells[cellIdx][0], this.cells[cellIdx][1], this.cells[cellIdx][2]); }
 			}
-			System.currentTimeMillis();
 		}
 	}
 
