@@ -25,8 +25,8 @@ public class BattleActor extends Sprite{
 	
 	protected boolean inBattle;
 	
-	protected long pathStartTime;
-	protected long pathEndTime;
+	protected long pathDelayMs;
+	protected long pathPeriodMs;
 
 	protected boolean waiting;
 	
@@ -121,7 +121,7 @@ public class BattleActor extends Sprite{
 	public SpriteView spriteView;
 	
 	public short[][] historyPositions;
-	int idleTimer = -1;
+	int encounterSteps = -1;
 
 	public byte stepValue = 0;
 	public byte stepAngle = 0;
@@ -173,8 +173,8 @@ public class BattleActor extends Sprite{
 
 	
 	/**
-	 * Defaults are a step of 3, facing down and animation every third tick. The start and end
-	 * times are -1, so startPath keeps the mover's own timing. actionInterval must stay non-zero
+	 * Defaults are a step of 3, facing down and animation every third tick. The path delay and
+	 * period are -1, so startPath keeps the mover's own timing. actionInterval must stay non-zero
 	 * because it divides frameCounter.
 	 */
 	protected final void resetState() {
@@ -182,8 +182,8 @@ public class BattleActor extends Sprite{
 		this.offsetX = this.offsetY = 0;
 		moveSteps = 3;
 		direction = 0;
-		pathEndTime = -1;
-		pathStartTime = -1;
+		pathPeriodMs = -1;
+		pathDelayMs = -1;
 		
 		actionInterval = 3;
 		
@@ -218,11 +218,11 @@ public class BattleActor extends Sprite{
 		MainCanvas.instance.menuScene.mover = pathLogic;
 		
 		// -1 means unset; only times that were set override the mover's delay and period.
-		if ( this.pathStartTime != -1 ) {
-			pathLogic.delayMs = this.pathStartTime;
+		if ( this.pathDelayMs != -1 ) {
+			pathLogic.delayMs = this.pathDelayMs;
 		}
-		if ( this.pathEndTime != -1 ) {
-			pathLogic.periodMs = pathEndTime;
+		if ( this.pathPeriodMs != -1 ) {
+			pathLogic.periodMs = pathPeriodMs;
 		}
 
 		pathLogic.start();
@@ -1291,7 +1291,7 @@ public final void alignToSide() {
 						// The countdown runs only on leader steps with no destination. It is armed
 						// on the first step and decremented on each step; at 0 it resets to -1 and
 						// starts an encounter in area type 2 when not attacking.
-						if(idleTimer == -1){
+						if(encounterSteps == -1){
 							
 							Random r = new Random();
 							r.setSeed(System.currentTimeMillis());	
@@ -1300,15 +1300,15 @@ public final void alignToSide() {
 							
 							// Scales the random value to 0..50 and adds 100, so 2147483647 gives
 							// 150 steps and 0 gives 100.
-							idleTimer = a / 42949672 + 100;
-						}else if(idleTimer > 0){
+							encounterSteps = a / 42949672 + 100;
+						}else if(encounterSteps > 0){
 							
-							idleTimer--;
+							encounterSteps--;
 						}else{
 							 
 							// Resetting to -1 arms a new random count on the next step, whether or
 							// not an encounter starts.
-							idleTimer = -1;
+							encounterSteps = -1;
 							if(MainCanvas.instance.menuScene.areaType == 2 && !MainCanvas.instance.menuScene.noClip
 									 && !attacking && !forceMove){
 								

@@ -19,7 +19,7 @@ public class EncounterTest {
 		GameHost host = GameHost.world();
 		try {
 			BattleActor leader = GameData.party[0];
-			leader.idleTimer = 3;
+			leader.encounterSteps = 3;
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN, true);
 			GameHost.waitFor("the encounter", () -> MainCanvas.screenState == 3);
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);

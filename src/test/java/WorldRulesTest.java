@@ -81,18 +81,18 @@ public class WorldRulesTest {
 	@Test
 	public void encounterCountsDownStepsInTheArea() {
 		this.leader.setPosition(240, 500);
-		this.leader.idleTimer = -1;
+		this.leader.encounterSteps = -1;
 		step(0);
-		assertTrue(this.leader.idleTimer >= 100 && this.leader.idleTimer <= 150);
-		this.leader.idleTimer = 1;
+		assertTrue(this.leader.encounterSteps >= 100 && this.leader.encounterSteps <= 150);
+		this.leader.encounterSteps = 1;
 		step(0);
-		assertEquals(0, this.leader.idleTimer);
+		assertEquals(0, this.leader.encounterSteps);
 		this.world.areaType = 1;
 		step(0);
-		assertEquals(-1, this.leader.idleTimer);
+		assertEquals(-1, this.leader.encounterSteps);
 		assertEquals(4, MainCanvas.screenState);
 		this.world.areaType = 2;
-		this.leader.idleTimer = 0;
+		this.leader.encounterSteps = 0;
 		step(0);
 		assertEquals(3, MainCanvas.screenState);
 	}

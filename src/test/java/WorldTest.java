@@ -96,8 +96,8 @@ public class WorldTest {
 		assertTrue(npc.x >= 0 && npc.x <= this.world.mapWidth && npc.y >= 0 && npc.y <= this.world.mapHeight);
 
 		// a mover that picks a new target every 50 ms
-		npc.pathStartTime = 0;
-		npc.pathEndTime = 50;
+		npc.pathDelayMs = 0;
+		npc.pathPeriodMs = 50;
 		npc.stopPath();
 		npc.startPath();
 		RandomMover mover = this.world.mover;
