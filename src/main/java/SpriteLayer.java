@@ -57,9 +57,9 @@ public final class SpriteLayer {
 		if (this.sprites == null) {
 			this.sprites = new Sprite[1];
 		} else {
-			Sprite bk[] = new Sprite[this.sprites.length + 1];
-			System.arraycopy(this.sprites, 0, bk, 0, this.sprites.length);
-			this.sprites = bk;
+			Sprite[] resized = new Sprite[this.sprites.length + 1];
+			System.arraycopy(this.sprites, 0, resized, 0, this.sprites.length);
+			this.sprites = resized;
 		}
 		// A new sprite goes last and is painted on top.
 		this.sprites[this.sprites.length - 1] = sprite;
@@ -68,15 +68,15 @@ public final class SpriteLayer {
 	public final void remove(Sprite sprite) {
 		if (this.sprites != null) {
 			boolean cascading = false;
-			Sprite ss;
+			Sprite current;
 			// Only the first match is removed; later entries shift left and the last slot is
 			// dropped. With no match the array is unchanged.
 			for (int index = 0; this.sprites != null && index < this.sprites.length; index++) {
-				ss = this.sprites[index];
+				current = this.sprites[index];
 				if (cascading) {
 					if (index < this.sprites.length - 1) this.sprites[index] = this.sprites[index + 1];
 				} else {
-					if (ss == sprite) {
+					if (current == sprite) {
 						if (index < this.sprites.length - 1) this.sprites[index] = this.sprites[index + 1];
 						cascading = true;
 					}
@@ -86,9 +86,9 @@ public final class SpriteLayer {
 				if (this.sprites.length <= 1) {
 					this.sprites = null;
 				} else {
-					Sprite bk[] = new Sprite[this.sprites.length - 1];
-					System.arraycopy(this.sprites, 0, bk, 0, this.sprites.length - 1);
-					this.sprites = bk;
+					Sprite[] resized = new Sprite[this.sprites.length - 1];
+					System.arraycopy(this.sprites, 0, resized, 0, this.sprites.length - 1);
+					this.sprites = resized;
 				}
 			}
 			// Every removal requests garbage collection and blocks the caller for 20 ms.

@@ -183,9 +183,9 @@ final class SpriteSheet {
 		if (sequence < this.sequenceOffsets.length) {
 			short[] info = new short[5];
 			if (this.sequenceOffsets[sequence] + frame <= this.sequenceFrames.length - 1) {
-				int tileIndex = this.sequenceFrames[(this.sequenceOffsets[sequence] + frame)] & 0xFF;
-				if (this.cellFlags[tileIndex] > 0) {
-					short dataOffset = this.cellRefs[tileIndex];
+				int cellIndex = this.sequenceFrames[(this.sequenceOffsets[sequence] + frame)] & 0xFF;
+				if (this.cellFlags[cellIndex] > 0) {
+					short dataOffset = this.cellRefs[cellIndex];
 					info[4] = this.frameFlags[dataOffset];
 					info[0] = this.cellBounds[(dataOffset << 2)];
 					info[1] = this.cellBounds[((dataOffset << 2) + 1)];
