@@ -1,8 +1,8 @@
 final class GameLoader implements Runnable {
 	private final GameScene game;
 	private Thread thread;
-	public GameLoader(GameScene base) {
-		this.game = base;
+	public GameLoader(GameScene game) {
+		this.game = game;
 		// These three images load on the caller's thread; the rest load in the background.
 		this.game.swordImage    = ImageLoader.loadImage("/sys/sword.ps");
 		this.game.swordRedImage = ImageLoader.loadImage("/sys/swordred.ps");
