@@ -305,8 +305,6 @@ public class BattleActor extends Sprite{
 	 */
 	private boolean collidesWithAny(Rect moveBox) {
 	
-		boolean collision = false;
-		
 		if(!CollisionBoxList.collides(moveBox)){
 
 			for ( int i = 0; MainCanvas.instance.menuScene.groundLayer != null && MainCanvas.instance.menuScene.groundLayer.sprites != null && i < MainCanvas.instance.menuScene.groundLayer.sprites.length; ++i ) {
@@ -361,7 +359,7 @@ public class BattleActor extends Sprite{
 			return true;
 		}
 		
-		return collision;
+		return false;
 	}
 	
 	private void setDestination(int x, int y) {
@@ -873,8 +871,7 @@ public final void alignToSide() {
 				}
 				ImageCache.entries[ImageCache.entries.length - 1] = cached;
 			}
-			SpriteView view = new SpriteView(cached);
-			spriteView = view;
+			spriteView = new SpriteView(cached);
 		}
 	}
 	
