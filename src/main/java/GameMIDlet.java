@@ -25,13 +25,13 @@ public final class GameMIDlet extends javax.microedition.midlet.MIDlet implement
 
 	@Override
 	public void startApp() {
-		// mapKey turns fireKey into 1, upKey into 2, rightKey into 5, leftKey into 6 and downKey into
+		// mapKey turns upKey into 1, leftKey into 2, rightKey into 5, downKey into 6 and fireKey into
 		// 8, so the device's UP, LEFT, RIGHT, DOWN and FIRE codes give the actions of 2, 4, 6, 8, 5.
-		KeyMapper.fireKey = -1;
-		KeyMapper.upKey = -3;
+		KeyMapper.upKey = -1;
+		KeyMapper.leftKey = -3;
 		KeyMapper.rightKey = -4;
-		KeyMapper.leftKey = -2;
-		KeyMapper.downKey = -5;
+		KeyMapper.downKey = -2;
+		KeyMapper.fireKey = -5;
 		KeyMapper.starKey = '*';
 		KeyMapper.hashKey = '#';
 		Screen.pointerMode = true;

@@ -1,22 +1,22 @@
 public final class KeyMapper {
   public static byte starKey;
   public static byte hashKey;
-  public static byte fireKey;
-  public static byte leftKey;
   public static byte upKey;
-  public static byte rightKey;
   public static byte downKey;
+  public static byte leftKey;
+  public static byte rightKey;
+  public static byte fireKey;
 
   /**
    * Configured keys are checked before the keypad digits, so a configured code that equals a digit
    * wins. Unmapped keys return 0.
    */
   public static int mapKey(int key) {
-    if (key == fireKey) return 1;
-    if (key == leftKey) return 6;
-    if (key == upKey) return 2;
+    if (key == upKey) return 1;
+    if (key == downKey) return 6;
+    if (key == leftKey) return 2;
     if (key == rightKey) return 5;
-    if (key == downKey) return 8;
+    if (key == fireKey) return 8;
     // Star and hash map to their own configured codes rather than to an action number.
     if (key == starKey) return starKey;
     if (key == hashKey) return hashKey;
