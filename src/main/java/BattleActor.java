@@ -86,7 +86,7 @@ public class BattleActor extends Sprite{
 	public int statSlotB;
 	public byte stepCount;
 
-	public Item[] equipment;
+	public Frame[] equipment;
 	
 	public Buff[] buffs;
 	
@@ -886,8 +886,8 @@ public final void alignToSide() {
 			int total = 0;
 			
 			// The type table is loaded on first use. equipment must have at least 8 slots.
-			if(Item.typeTable == null)
-				Item.loadTypeTable();
+			if(Frame.typeTable == null)
+				Frame.loadTypeTable();
 			
 			total += this.baseStats[8];
 			total += this.baseStats[28] << 1;
@@ -899,7 +899,7 @@ public final void alignToSide() {
 				
 				if(this.equipment[a] != null){
 					// typeId counts from 1 in the type table.
-					if(Item.typeTable[this.equipment[a].typeId - 1][0] == 2){
+					if(Frame.typeTable[this.equipment[a].typeId - 1][0] == 2){
 						equipped += (equipment[a].bonus+ equipment[a].defense);
 					}else{
 						
@@ -1046,8 +1046,8 @@ public final void alignToSide() {
 	 */
 	public final int calcMagicDef() {
 		
-		if(Item.typeTable == null)
-			Item.loadTypeTable();
+		if(Frame.typeTable == null)
+			Frame.loadTypeTable();
 		
 		int total = 0;
 		
@@ -1058,7 +1058,7 @@ public final void alignToSide() {
 		
 		for ( int i = 0; i < 8; ++i ) {
 			if ( this.equipment[i] != null ) {
-				if(Item.typeTable[this.equipment[i].typeId - 1][0] == 1){
+				if(Frame.typeTable[this.equipment[i].typeId - 1][0] == 1){
 					
 					equipped += (equipment[i].bonus + equipment[i].magicDefense);
 				}else{

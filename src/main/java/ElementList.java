@@ -23,21 +23,21 @@ public final class ElementList {
 		return bs;
 	}
 	
-	public final Item[] toObjectArray() {
-		Item[] ms = null;
+	public final Frame[] toObjectArray() {
+		Frame[] ms = null;
 		
 		if ( this.items.size() > 0 ) {
-			ms = new Item[this.items.size()];
+			ms = new Frame[this.items.size()];
 			
 			for ( int i = 0; i < ms.length; ++i ) {
-				ms[i] = (Item)this.items.elementAt( i );
+				ms[i] = (Frame)this.items.elementAt( i );
 			}
 		}
 		
 		return ms;
 	}
 
-	public final void add(Item o) {
+	public final void add(Frame o) {
 		this.items.addElement( o );
 	}
 	

@@ -52,7 +52,7 @@ public final class MenuScene {
 		this.mapHeight = (short)(reader.height * tileH);
 		this.tileMaps = new TileMap[reader.cellGroups.length];
 		for (int i = 0; i < this.tileMaps.length; i++) {
-			MapCell[] cells = reader.cellGroups[i];
+			StateFlags[] cells = reader.cellGroups[i];
 			this.tileMaps[i] = new TileMap(reader.tileFrames, reader.imageRefs, reader.width, reader.height, tileW, tileH, cells.length);
 			for (int c = 0; c < cells.length; c++) this.tileMaps[i].setCell(cells[c].column, cells[c].row, cells[c].tileId);
 			this.tileMaps[i].load();

@@ -17,7 +17,7 @@ public final class ResourceReader
 
   public ImageRes[] imageRefs;
   public TileFrame[] tileFrames;
-  public MapCell[][] cellGroups;
+  public StateFlags[][] cellGroups;
   public Box[][] cellBoxes;
 
   public byte layer;
@@ -195,13 +195,13 @@ public final class ResourceReader
           // Group count is unsigned and always replaces the array, so zero yields an empty one.
           // Each group is a signed short count followed by three-byte cells.
           int groupCount = (stream.readByte()) & 0xFF, i = 0;
-          this.cellGroups = new MapCell[groupCount][];
+          this.cellGroups = new StateFlags[groupCount][];
           while (i < groupCount) {
             short count = stream.readShort();
-            this.cellGroups[i] = new MapCell[count];
+            this.cellGroups[i] = new StateFlags[count];
             int j = 0;
             while (j < count) {
-              this.cellGroups[i][j] = new MapCell();
+              this.cellGroups[i][j] = new StateFlags();
               this.cellGroups[i][j].column = stream.readByte();
               this.cellGroups[i][j].row = stream.readByte();
               this.cellGroups[i][j].tileId = stream.readByte();

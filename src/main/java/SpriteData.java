@@ -2,7 +2,7 @@ public final class SpriteData {
   public short width;
   public short height;
   public Size info;
-  public Item[] frames;
+  public Frame[] frames;
   public Buff[] tiles;
   /**
    * All fields start as zero or null except scale, which starts at 1.

@@ -10,8 +10,8 @@ public class EquipmentDefenceTest {
 		member.baseStats = new int[30];
 		member.baseStats[8] = 10;
 		member.baseStats[28] = 5;
-		member.equipment = new Item[8];
-		Item item = new Item();
+		member.equipment = new Frame[8];
+		Frame item = new Frame();
 		item.typeId = 1;
 		item.defense = 7;
 		item.magicDefense = 4;

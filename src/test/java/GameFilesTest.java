@@ -25,7 +25,7 @@ public class GameFilesTest {
 		assertArrayEquals(new int[] { 3, 1, 32, 0, 16, 16 },
 			new int[] { water.id, water.imageIndex, water.srcX, water.srcY, water.srcW, water.srcH });
 		assertEquals(1200, reader.cellGroups[0].length);
-		MapCell cell = reader.cellGroups[0][15 * 40 + 20];
+		StateFlags cell = reader.cellGroups[0][15 * 40 + 20];
 		assertArrayEquals(new byte[] { 15, 20, 2 }, new byte[] { cell.column, cell.row, cell.tileId });
 		assertEquals(3, reader.cellBoxes.length);
 		Box wall = reader.cellBoxes[0][1];

@@ -1,7 +1,7 @@
 /**
  * An equipment item: its type (typeId counts from 1 in typeTable) and what it adds.
  */
-public final class Item {
+public final class Frame {
 	/** One row per item type; column 0 is the category (1 adds the bonus to magic defence, 2 to defence). */
 	public static byte[][] typeTable;
 
