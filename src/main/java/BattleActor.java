@@ -512,8 +512,8 @@ public class BattleActor extends Sprite{
 					animation = SpLibCache.getOrCreate(GameData.rideWalkSprite[0],GameData.rideWalkSprite[1]);
 					GameData.party[0].moveSteps = 1;
 				} else {
-					// flags indexes walkSprites from 1, so it must be at least 1 here.
-					animation = SpLibCache.getOrCreate(GameData.walkSprites[flags - 1][0], GameData.walkSprites[flags - 1][1]);
+					// memberNumber indexes walkSprites from 1, so it must be at least 1 here.
+					animation = SpLibCache.getOrCreate(GameData.walkSprites[memberNumber - 1][0], GameData.walkSprites[memberNumber - 1][1]);
 					GameData.party[0].moveSteps = 3;
 					
 					

@@ -1,6 +1,6 @@
 /**
  * The party and what it may do in the world. Sprite pairs are {ani path, page image folder};
- * walkSprites is indexed by a member's flags - 1.
+ * walkSprites is indexed by a member's memberNumber - 1.
  */
 public final class GameData {
 	public static BattleActor[] party;

@@ -67,7 +67,7 @@ public final class MenuScene {
 		GameData.party = new BattleActor[GameData.walkSprites.length];
 		for (int i = 0; i < GameData.party.length; i++) {
 			SpritePlayer member = new SpritePlayer();
-			member.flags = (byte)(i + 1);
+			member.memberNumber = (byte)(i + 1);
 			member.layer = 1;
 			member.setAnimation(SpLibCache.getOrCreate(GameData.walkSprites[i][0], GameData.walkSprites[i][1]));
 			member.setCenteredBox(true);

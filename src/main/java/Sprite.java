@@ -1,7 +1,7 @@
 public abstract class Sprite {
     public short x, y;
     public short width, height;
-    public byte flags, layer;
+    public byte memberNumber, layer;
     public boolean visible = true;
     /**
      * Coordinates are shorts; values outside -32768..32767 wrap.
